@@ -16,14 +16,14 @@ class Audio590352$16 implements TrackLoader.Callback {
 	@Override
 	public
 	final
-	void onLoaded(LoadResult loadResult) {
-		Audio590352
-				.access$3300(this.audio, this.item, loadResult); }
+	void onTrackDetails(MetadataInfo loadResult) {
+		this.audio
+				.showTrackInfo(this.item, loadResult); }
 
 	@Override
 	public
 	final
-	void onStatus(String url, int loadResult) {
+	void onPathResult(String url, int loadResult) {
 		// Only statuses -3 and -1 record the URL in errorUrl. Any other status is ignored.
 		switch (loadResult) {
 			case -3:

@@ -25,8 +25,8 @@ class Audio590352$17 implements TrackInfoCallback {
 	void onTrackInfo(TrackInfo trackInfo) {
 
 		this.audio.removeDialog (3);
-		Audio590352
-				.access$5300 (this.audio);
+		this.audio
+				.resetTrackInfo ();
 
 		this.audio.infoUrl = this.item.url;
 
@@ -47,10 +47,10 @@ class Audio590352$17 implements TrackInfoCallback {
 		this.audio.infoExtra = "";
 		this.audio.infoDescription = this.item.description;
 
-		Audio590352
-				.access$5100 (this.audio);
+		this.audio
+				.updateTrackInfoViews ();
 		this.audio.showTrackInfo = true;
 
-		Audio590352
-				.access$5500 (this.audio);
+		this.audio
+				.dismissTrackInfo ();
 		this.audio.showDialog (2); } }

@@ -23,11 +23,11 @@ class Audio590352$18 implements Runnable {
 	void run() {
 
 		this.audio.removeDialog (3);
-		Audio590352
-				.access$5300 (this.audio);
+		this.audio
+				.resetTrackInfo ();
 
-		Audio590352
-				.access$5500 (this.audio);
+		this.audio
+				.dismissTrackInfo ();
 		this.audio.infoUrl = this.item.url;
 
 		// no track info, so show the dialog with empty values
@@ -39,7 +39,7 @@ class Audio590352$18 implements Runnable {
 		this.audio.infoExtra = "";
 		this.audio.infoDescription = this.item.description;
 
-		Audio590352
-				.access$5100 (this.audio);
+		this.audio
+				.updateTrackInfoViews ();
 		this.audio.showTrackInfo = true;
 		this.audio.showDialog (2); } }

@@ -36,7 +36,7 @@ public class Audio590352_PlaylistManager extends IntentService {
 	String getActionPrefix() {
 		// Action names, broadcast names and the preference file name all derive from this prefix.
 		// Changing it loses the stored status.
-		return "com.example.ib.Audio590352.PlaylistManager."; }
+		return "com.evrelor.ib.Audio590352.PlaylistManager."; }
 
 	static
 	Intent createLoadIntent(Context context, String playlistFileName) {
@@ -47,11 +47,11 @@ public class Audio590352_PlaylistManager extends IntentService {
 						,Audio590352_PlaylistManager.class);
 
 		intent.putExtra
-				("com.example.ib.PlaylistManager.extra.FILENAME", playlistFileName);
+				("com.evrelor.ib.PlaylistManager.extra.FILENAME", playlistFileName);
 		// 0 turns off the staleness check. Without this extra, onHandleIntent falls back to one
 		// day (86400000 ms).
 		intent.putExtra
-				("com.example.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+				("com.evrelor.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent; }
 
 	/**
@@ -187,18 +187,18 @@ public class Audio590352_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
 		broadcastIntent.putExtra
-				("com.example.ib.PlaylistManager.extra.STATUS"
+				("com.evrelor.ib.PlaylistManager.extra.STATUS"
 				 ,this.status.name());
 
 		if (playlistFileName != null) {
 			broadcastIntent.putExtra
-					("com.example.ib.PlaylistManager.extra.FILENAME", playlistFileName); }
+					("com.evrelor.ib.PlaylistManager.extra.FILENAME", playlistFileName); }
 		if (expander_playlistId != null) {
 			broadcastIntent.putExtra
-					("com.example.ib.PlaylistManager.extra.PLAYLIST_ID",
+					("com.evrelor.ib.PlaylistManager.extra.PLAYLIST_ID",
 							expander_playlistId); }
 		this.broadcastManager
-				.a (broadcastIntent); }
+				.sendBroadcast (broadcastIntent); }
 
 	public
 	Audio590352_PlaylistManager() {
@@ -228,10 +228,10 @@ public class Audio590352_PlaylistManager extends IntentService {
 				this.setStatus (PlaylistStatus.LOADING);
 				String playlistFileName =
 						intent.getStringExtra
-								("com.example.ib.PlaylistManager.extra.FILENAME");
+								("com.evrelor.ib.PlaylistManager.extra.FILENAME");
 				long maxAgeMilliseconds =
 						intent.getLongExtra
-								("com.example.ib.PlaylistManager.extra.MAX_AGE_MILLISECS",
+								("com.evrelor.ib.PlaylistManager.extra.MAX_AGE_MILLISECS",
 										86400000L);
 				// A null or empty name gives ERROR_LOADING without reading any file.
 				if ((playlistFileName != null)
@@ -256,18 +256,18 @@ public class Audio590352_PlaylistManager extends IntentService {
 							intentToSend.addCategory (Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is set before the broadcast goes out.
 							Audio590352_PlaylistManager.currentPlaylist = loaded_playlist;
-							intentToSend.putExtra ("com.example.ib.PlaylistManager.extra.FILENAME", playlistFileName);
-							intentToSend.putExtra ("com.example.ib.PlaylistManager.extra.PLAYLIST_ID", loaded_playlist.id);
-							this.broadcastManager.a (intentToSend); } }
+							intentToSend.putExtra ("com.evrelor.ib.PlaylistManager.extra.FILENAME", playlistFileName);
+							intentToSend.putExtra ("com.evrelor.ib.PlaylistManager.extra.PLAYLIST_ID", loaded_playlist.id);
+							this.broadcastManager.sendBroadcast (intentToSend); } }
 					else {
 						final
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction
 								(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra ("com.example.ib.PlaylistManager.extra.STATUS", this.status.name());
-						broadcastIntent.putExtra ("com.example.ib.PlaylistManager.extra.FILENAME", playlistFileName);
-						this.broadcastManager.a (broadcastIntent); } }
+						broadcastIntent.putExtra ("com.evrelor.ib.PlaylistManager.extra.STATUS", this.status.name());
+						broadcastIntent.putExtra ("com.evrelor.ib.PlaylistManager.extra.FILENAME", playlistFileName);
+						this.broadcastManager.sendBroadcast (broadcastIntent); } }
 				else {
 					this.setStatus (PlaylistStatus.ERROR_LOADING);
 					this.broadcastError (playlistFileName, null); } }
@@ -284,20 +284,20 @@ public class Audio590352_PlaylistManager extends IntentService {
 					// All four extras must name string-array resources. A missing extra leaves 0,
 					// which getStringArray rejects with Resources.NotFoundException.
 					int filesId = intent.getIntExtra
-							("com.example.ib.PlaylistManager.extra.FILES_RES_ID", 0);
+							("com.evrelor.ib.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesId = intent.getIntExtra
-							("com.example.ib.PlaylistManager.extra.TITLES_RES_ID", 0);
+							("com.evrelor.ib.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsId = intent.getIntExtra
-							("com.example.ib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							("com.evrelor.ib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesId = intent.getIntExtra
-							("com.example.ib.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							("com.evrelor.ib.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String playlistFileName = intent.getStringExtra
-							("com.example.ib.PlaylistManager.extra.FILENAME");
+							("com.evrelor.ib.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check. savePlaylist then rejects it with
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = (!"".equals (playlistFileName)
 							&& intent.getBooleanExtra
-							("com.example.ib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+							("com.evrelor.ib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					// Check for cancellation before expanding.
 
@@ -325,6 +325,7 @@ public class Audio590352_PlaylistManager extends IntentService {
 									expander_playlist.author;
 							this.playlistExpander.link =
 									expander_playlist.link;
+							this.playlistExpander.context = this;
 							expanded_playlist = this.playlistExpander.addTracks (addressesArray,
 									titlesArray, descriptionsArray,
 									trackTypesArray).build(); } }
@@ -345,11 +346,11 @@ public class Audio590352_PlaylistManager extends IntentService {
 							Audio590352_PlaylistManager.currentPlaylist =
 									expanded_playlist;
 							intentToSend.putExtra
-									("com.example.ib.PlaylistManager.extra.PLAYLIST_ID"
+									("com.evrelor.ib.PlaylistManager.extra.PLAYLIST_ID"
 									 ,expanded_playlist.id);
 
 							this.broadcastManager
-									.a (intentToSend); }
+									.sendBroadcast (intentToSend); }
 
 						// Saving happens after the EXPANDED broadcast. It moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -365,7 +366,7 @@ public class Audio590352_PlaylistManager extends IntentService {
 					.equals (action)) {
 				this.setStatus (PlaylistStatus.SAVING);
 				String playlistFileName = intent.getStringExtra
-						("com.example.ib.PlaylistManager.extra.FILENAME");
+						("com.evrelor.ib.PlaylistManager.extra.FILENAME");
 				this.savePlaylist
 						(currentPlaylist, playlistFileName); }
 			else if ((getActionPrefix() + "action.CANCEL")
@@ -402,10 +403,10 @@ public class Audio590352_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory
 							(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra
-							("com.example.ib.PlaylistManager.extra.FILENAME"
+							("com.evrelor.ib.PlaylistManager.extra.FILENAME"
 							 ,playlistFileName);
 					this.broadcastManager
-							.a (broadcastIntent); }
+							.sendBroadcast (broadcastIntent); }
 				catch (IOException e) {
 					e.printStackTrace();
 					this.setStatus (PlaylistStatus.ERROR_SAVING);

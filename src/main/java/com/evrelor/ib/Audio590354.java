@@ -109,7 +109,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
    * getShuffleMode() throw on the old stored value.
    */
   private final static String PREF_REPEAT_MODE = "REPEAT_MODE";
-  private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
   // The pending permission request (context menu group) and the track it applies to
   private int pendingType = -1;
   /**
@@ -169,7 +169,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   // The task that is retrieving the track info; it is used to cancel the task
   MetadataTask metadataTask;
   /**
-   * A stream path for which no metadata request is started (see hasNewHtml). It is kept across
+   * A stream url for which no metadata request is started (see hasNewHtml). It is kept across
    * recreation in the saved state.
    */
   volatile String lastBadHtml;
@@ -187,7 +187,6 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
    * Created with the activity, so runnables posted to it run on the main thread.
    */
   private final Handler mainHandler = new Handler();
-  private MediaCache mediaCache;
   protected ImageButton playButton;
   protected ImageButton pauseButton;
   private TextView titleView;
@@ -199,7 +198,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   private int textColor = 0xdfffffff;
   // The playlist containing the tracks
   private Playlist playlist;
-  private PlayerMode playerType = PlayerMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private CacheSyncTask cacheSyncTask;
   /** The seek progress bar */
@@ -244,7 +243,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           audioService.retryCount = 0;
           audioService.setAutoStart(false);
         }
-        else if (playlist.hasSameTracks(listFromService)) {
+        else if (playlist.isSameAs(listFromService)) {
           // If the activity's playlist matches the service's playlist, just use the service's version
           playlist = listFromService;
           // From here on the activity and the service share one Playlist object, so changes to the
@@ -289,15 +288,17 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       AudioCacheBinder binder = (AudioCacheBinder) service;
       cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
-      // Cache records go to one shared global file plus one file for this playlist.
-      cacheService.setGlobalCacheFile("audio_cache.dat");
-      cacheService.setPlaylistCacheFile("Audio590354_cache.dat");
+      // Cache records go to one shared file; this screen's old file is merged into it and deleted.
+      cacheService.switchTo("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio590354_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio590354.this;
+      cacheSyncTask.execute();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      mediaCache = null;
     }
   };
   // The timer used when the player is paused to blink the current time view
@@ -413,7 +414,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   }
   /**
    * Example: title "Song", album "A", artist "B", empty year gives "Song (A, B)". With only a year
-   * it gives "Song (2001)". An item without a title falls back to its path.
+   * it gives "Song (2001)". An item without a title falls back to its url.
    */
   private String describeItem(AudioItem selectedItem) {
     String selectedItemText = "";
@@ -446,18 +447,18 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           selectedItemText += ")";
         }
         // A public URL is appended only in the titled branch; an untitled item already shows its
-        // path.
-        if (selectedItem.hasPublicUrl()) {
+        // url.
+        if (selectedItem.isRemote()) {
           if (selectedItemText.length() > 0)
             selectedItemText += " ";
-          selectedItemText += selectedItem.path;
+          selectedItemText += selectedItem.url;
         }
       }
       else {
-        String path = selectedItem.path;
+        String path = selectedItem.url;
         if (path != null) {
           if (path.length() > 0)
-            selectedItemText = selectedItem.path;
+            selectedItemText = selectedItem.url;
         }
       }
     }
@@ -556,7 +557,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
    * pendingTrack are cleared first. onSaveInstanceState then no longer stores the finished
    * request, and a recreated activity does not start it again.
    */
-  private void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+  void showTrackInfo(final AudioItem item, final MetadataInfo info) {
     metadataTask = null;
     pendingTrack = null;
     if (mainHandler != null) {
@@ -564,8 +565,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
           removeDialog(DIALOG_PROGRESS);
-          // Compared by reference with MetadataInfo.empty(), which the error and skip paths pass
-          // in.
+          // Compared by reference with MetadataInfo.empty(), which the error path passes in.
           if (info != null && info != MetadataInfo.empty()) {
             String NL = System.getProperty("line.separator");
             // Example: item title "Radio One" and stream title "Song X" give "Radio One", two line
@@ -591,7 +591,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          hasNewHtml(item.path);
+          hasNewHtml(item.url);
         }
       });
     }
@@ -758,9 +758,9 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       otherPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // make sure that the other playlist is properly shuffled
-        boolean ok = playlist != null ? otherPlaylist.hasSameOrder(playlist) : false;
+        boolean ok = playlist != null ? otherPlaylist.hasSameTracks(playlist) : false;
         // When the service holds the same Playlist object, it was already shuffled above.
-        // hasSameOrder is then true and a second shuffle is skipped.
+        // hasSameTracks is then true and a second shuffle is skipped.
         if (!ok) {
           otherPlaylist.shuffle();
         }
@@ -921,7 +921,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -1062,7 +1062,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-              item.type.isLiveStream();
+              item.source.isLive();
               pendingTrack = item;
               // onPrepareDialog starts the metadata request for pendingTrack when this dialog is
               // shown.
@@ -1081,7 +1081,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               // Pause, stop and rewind act on the player only when the service plays this playlist
               // and position is its current track.
-              if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.retryCount = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1093,7 +1093,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_MENU_ITEM_STOP:
           if (audioService != null) {
             if (playlist != null) {
-              if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.retryCount = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1106,18 +1106,18 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           if (audioService != null) {
             boolean refresh = false;
             if (playlist != null) {
-              if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.retryCount = 0;
                 audioService.setAutoStart(false);
                 // The saved position in the cache is reset as well, so a later start begins at 0.
                 audioService.seekTo(0);
                 if (cacheService != null)
-                  cacheService.savePosition(playlist.getItemKey(position), 0);
+                  cacheService.setProgress2(playlist.getItemUrl(position), 0);
                 refresh = true;
               }
               else if (cacheService != null) {
                 // For a track that is not playing, only the saved position is reset.
-                cacheService.savePosition(playlist.getItemKey(position), 0);
+                cacheService.setProgress2(playlist.getItemUrl(position), 0);
                 refresh = true;
               }
             }
@@ -1134,14 +1134,14 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
               // Live streams and items that cannot be cached are never queued or downloaded.
-              if (item.isCacheable() && !item.type.isLiveStream()) {
+              if (item.canDownload() && !item.source.isLive()) {
                 if (cacheService != null)
-                  cacheService.enqueue(item.path);
+                  cacheService.download(item.url);
                 else {
                   // Without a cacheService reference the request goes out as a DOWNLOAD intent
                   // with AUTOPLAY false.
                   Intent intent = new Intent("com.evrelor.ib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.evrelor.ib.extra.FROM_URI", item.path);
+                  intent.putExtra("com.evrelor.ib.extra.FROM_URI", item.url);
                   intent.putExtra("com.evrelor.ib.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -1153,7 +1153,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-              if (item.isCacheable() && !item.type.isLiveStream()) {
+              if (item.canDownload() && !item.source.isLive()) {
                 // Two PendingIntents target the same service. Each gets its own request code from
                 // NotificationIds.nextId(), because PendingIntents that differ only in their
                 // extras would match and reuse one another.
@@ -1177,10 +1177,10 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
                 PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, 0);
                 if (pendingIntent != null) {
                   if (cacheService != null)
-                    cacheService.download(item.path, false, true, pendingIntent);
+                    cacheService.startDownload(item.url, false, true, pendingIntent);
                   else {
                     intent = new Intent("com.evrelor.ib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.evrelor.ib.extra.FROM_URI", item.path);
+                    intent.putExtra("com.evrelor.ib.extra.FROM_URI", item.url);
                     intent.putExtra("com.evrelor.ib.extra.AUTOPLAY", true);
                     intent.putExtra("com.evrelor.ib.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(intent);
@@ -1202,7 +1202,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
             if (cacheService != null) {
               AudioItem item = playlist.getItem(position);
               if (item != null) {
-                cacheService.cancelDownload(item.path);
+                cacheService.cancelDownload(item.url);
               }
             }
           }
@@ -1212,10 +1212,10 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
               if (cacheService != null)
-                cacheService.delete(item.path);
+                cacheService.deleteItem(item.url);
               else {
                 Intent intent = new Intent("com.evrelor.ib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.evrelor.ib.extra.FROM_URI", item.path);
+                intent.putExtra("com.evrelor.ib.extra.FROM_URI", item.url);
                 startService(intent);
               }
             }
@@ -1275,11 +1275,11 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.evrelor.ib.Audio590354.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio590354_PlaylistManager.class);
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Audio590354/playlist_1029524_869516_590354";
+    builder.key = "Audio590354/playlist_1029524_869516_590354";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.owner = getClass().getName();
     Playlist thePlaylist = builder.build();
     Audio590354_PlaylistManager.setCurrentPlaylist(thePlaylist);
     intent.putExtra("com.evrelor.ib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590354_track_files);
@@ -1320,7 +1320,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       // Without a service the request stays pending until onServiceConnected handles it.
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
-          boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           // This reads as isStopped() || (isPaused() && !samePlaylist). A player paused on this
           // same list is left alone, while one paused on another list is switched. autoPlayTrack
           // is cleared either way.
@@ -1330,7 +1330,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           autoPlayTrack = -1;
         }
         else if (needsAutoPlay) {
-          boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
             playTrack(0);
           }
@@ -1440,10 +1440,10 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           // If the item has a public URL, include it
           AudioItem item = audioService.getCurrentItem();
           if (item != null) {
-            if (item.hasPublicUrl()) {
+            if (item.isRemote()) {
               if (shareText.length() > 0)
                 shareText += " ";
-              shareText += item.path;
+              shareText += item.url;
             }
           }
         }
@@ -1499,7 +1499,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstPosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1517,7 +1517,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     if (playlist == null)
       return false;
     Playlist theOtherPlaylist = audioService.getPlaylist();
-    boolean result = playlist.hasSameTracks(theOtherPlaylist);
+    boolean result = playlist.isSameAs(theOtherPlaylist);
     return result;
   }
   // Makes the service take over the given playlist, keeping the service's current track if it is in it
@@ -1527,23 +1527,23 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && thePlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
-        if (!servicePlaylist.isSame(playlist)) {
-          if (!servicePlaylist.hasSameTracks(thePlaylist))
+        Playlist.checkConsistency();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(thePlaylist))
             return;
           // The service's playlist is the same one we're adopting from the list manager.
           // Assign the new playlist's current track to match the service's, as long as they're
           // the same track.
           int trackIndex = servicePlaylist.getCurrentIndex();
           // If the service's index does not point at its current item, the item is looked up in
-          // the new list, first by identity and then by path.
-          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          // the new list, first by identity and then by url.
+          if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               trackIndex = thePlaylist.indexOf(item);
-              // If the item wasn't found, try by file name.
+              // If the item wasn't found, try by url.
               if (trackIndex == -1) {
-                trackIndex = thePlaylist.indexOfPath(item.path);
+                trackIndex = thePlaylist.indexOf(item.url);
               }
             } else {
               trackIndex = -1;
@@ -1555,7 +1555,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Copied whenever the service had a list, even when it is this same playlist.
-        thePlaylist.playerState = audioService.getPlaybackState();
+        thePlaylist.playbackState = audioService.getPlaybackState();
       }
       // A service without a list receives this one unchanged.
       audioService.setPlaylist(thePlaylist);
@@ -1597,215 +1597,40 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       // Managed dialogs are created once, then filled again here on every show, including the show
       // after recreation.
       case DIALOG_TRACK_INFO: {
-        if (showingTrackInfo && trackInfoView != null) {
-          final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (titleText != null) {
-            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-          }
-          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          // A section with an empty value is hidden together with its heading and divider line.
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.VISIBLE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.VISIBLE);
-            }
-            if (artistText != null) {
-              artistText.setText(trackInfoArtist);
-              artistText.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.GONE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.GONE);
-            }
-            if (artistText != null) {
-              artistText.setVisibility(View.GONE);
-            }
-          }
-          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.VISIBLE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.VISIBLE);
-            }
-            if (albumText != null) {
-              albumText.setText(trackInfoAlbum);
-              albumText.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.GONE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.GONE);
-            }
-            if (albumText != null) {
-              albumText.setVisibility(View.GONE);
-            }
-          }
-          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.VISIBLE);
-            }
-            if (yearText != null) {
-              yearText.setText(trackInfoYear);
-              yearText.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.GONE);
-            }
-            if (yearText != null) {
-              yearText.setVisibility(View.GONE);
-            }
-          }
-          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setText(trackInfoShoutcast);
-              shoutcastText.setVisibility(View.VISIBLE);
-            }
-          }
-          else {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.GONE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.GONE);
-            }
-            if (shoutcastText != null) {
-              shoutcastText.setVisibility(View.GONE);
-            }
-          }
-          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.VISIBLE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.VISIBLE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setText(trackInfoDescription);
-              descriptionText.setVisibility(View.VISIBLE);
-              // restore the saved scroll position
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null) {
-                // Posted so the scroll happens after the dialog has been laid out. Before layout
-                // the ScrollView has no content height to scroll into.
-                scrollView.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-              }
-            }
-          }
-          else {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.GONE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.GONE);
-            }
-            if (descriptionText != null) {
-              descriptionText.setVisibility(View.GONE);
-            }
-          }
-        }
+        updateTrackInfoViews();
       }
       break;
-      // pendingTrack is cleared only by showTrackInfo, the error paths and a cancel, so its
-      // presence marks an open request.
+      // pendingTrack is cleared only by showTrackInfo, resetTrackInfo, the error paths and a
+      // cancel, so its presence marks an open request.
       case DIALOG_PROGRESS: {
         // The metadata request starts here rather than in onContextItemSelected. A progress dialog
         // that is shown again after recreation therefore fetches again for the saved pendingTrack.
         final AudioItem item = pendingTrack;
         if (item != null) {
-          if (item.type.isLiveStream()) {
-            // A live stream whose path equals lastBadHtml skips the request and shows the info
-            // dialog without stream data. A failed stream request still opens the info dialog. For
-            // other tracks a failure only closes the progress dialog.
-            if (hasNewHtml(item.path)) {
+          if (item.source.isLive()) {
+            // A live stream whose url equals lastBadHtml skips the request and shows the info
+            // dialog with its title and description only. A failed stream request records its url
+            // in lastBadHtml and still opens the info dialog.
+            if (hasNewHtml(item.url)) {
               // Get the shoutcast info for the stream while the progress dialog is shown
               pendingTrack = item;
-              MetadataListener listener = new MetadataListener() {
-                @Override
-                public void success(MetadataInfo metadata) {
-                  showTrackInfo(item, metadata);
-                }
-
-                @Override
-                public void error(String message) {
-                  showTrackInfo(item, MetadataInfo.empty());
-                }
-              };
-              StreamMetadataTask task = new StreamMetadataTask(listener);
+              StreamMetadataTask task = new StreamMetadataTask(new Audio590354$16(this, item));
               metadataTask = task;
-              task.execute(new String[]{item.path});
+              task.execute(new String[]{item.url});
             } else {
               // We know this stream doesn't have shoutcast metadata.
-              showTrackInfo(item, MetadataInfo.empty());
+              mainHandler.post(new Audio590354$18(this, item));
             }
           } else {
+            // A track without tags opens the info dialog with its title and description; an asset
+            // that can't be opened only closes the progress dialog, with a toast.
             pendingTrack = item;
-            MetadataListener listener = new MetadataListener() {
-              @Override
-              public void success(MetadataInfo metaData) {
-                showTrackInfo(item, metaData);
-              }
-              @Override
-              public void error(String message) {
-                metadataTask = null;
-                pendingTrack = null;
-                if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_PROGRESS);
-                    }
-                  });
-                }
-              }
-            };
+            TrackInfoCallback listener = new Audio590354$17(this, item);
             if (item.isAsset()) {
               AssetMetadataTask task = new AssetMetadataTask(listener);
               metadataTask = task;
               try {
-                String path = item.path;
+                String path = item.url;
                 String folderName = playlist.folder;
                 // Asset paths are relative to the playlist folder. Folder "music" and path "a.mp3"
                 // open "music/a.mp3"; a null or empty folder leaves the path as it is.
@@ -1817,18 +1642,13 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
                 metadataTask = null;
                 pendingTrack = null;
                 if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_PROGRESS);
-                    }
-                  });
+                  mainHandler.post(new Audio590354$19(this));
                 }
               }
             } else {
               ItemInfoTask task = new ItemInfoTask(listener);
               metadataTask = task;
-              task.execute(new String[]{item.path});
+              task.execute(new String[]{item.url});
             }
           }
         }
@@ -1846,6 +1666,183 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         }
       }
       break;
+    }
+  }
+
+  /**
+   * Clears the info fields and the scroll offset. The request is over by then, so metadataTask and
+   * pendingTrack are dropped too.
+   */
+  void resetTrackInfo() {
+    trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = null;
+    trackInfoShoutcast = trackInfoDescription = null;
+    trackInfoScrollY = 0;
+    metadataTask = null;
+    pendingTrack = null;
+  }
+
+  /**
+   * Removes a track info dialog still on screen, so that showDialog(DIALOG_TRACK_INFO) creates and
+   * prepares it afresh.
+   */
+  void dismissTrackInfo() {
+    if (trackInfoView != null && trackInfoView.isShown())
+      removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  /**
+   * Fills the track info dialog's views from the trackInfo fields; a section with an empty value
+   * is hidden.
+   */
+  void updateTrackInfoViews() {
+    if (showingTrackInfo && trackInfoView != null) {
+      final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+      }
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      // A section with an empty value is hidden together with its heading and divider line.
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
+        }
+        if (artistText != null) {
+          artistText.setText(trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
+        }
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
+        }
+      }
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
+        }
+        if (albumText != null) {
+          albumText.setText(trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
+        }
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
+        }
+      }
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
+        }
+        if (yearText != null) {
+          yearText.setText(trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
+        }
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
+        }
+      }
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      }
+      else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
+        }
+      }
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setText(trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+          // restore the saved scroll position
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Posted so the scroll happens after the dialog has been laid out. Before layout
+            // the ScrollView has no content height to scroll into.
+            scrollView.post(new Runnable() {
+              @Override
+              public void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      }
+      else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setVisibility(View.GONE);
+        }
+      }
     }
   }
 
@@ -1903,7 +1900,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
    */
   private void updateRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
       refreshSpinning = false;
     }
     else {
@@ -1915,7 +1912,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
    */
   private void stopRefreshSpinner() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.collapseActionView();
     refreshSpinning = false;
   }
   @Override
@@ -2056,7 +2053,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     // While the manager is already loading, no second request is sent; the activity waits for its
     // broadcast.
     if (!Audio590354_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio590354_track_types, R.array.Audio590354_track_files);
+      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio590354_track_types, R.array.Audio590354_track_files);
       // The playlist is loaded allowing one day, unless the user is viewing the track info dialog
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -2070,12 +2067,12 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         // A non-expandable list is built synchronously from the resource arrays, under the same
         // name that expandPlaylist() uses.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio590354/playlist_1029524_869516_590354";
-        Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Audio590354_track_files, R.array.Audio590354_track_titles, R.array.Audio590354_track_descriptions, R.array.Audio590354_track_types);
+        builder.key = "Audio590354/playlist_1029524_869516_590354";
+        Playlist.Builder tracksBuilder = builder.withResources(this, R.array.Audio590354_track_files, R.array.Audio590354_track_titles, R.array.Audio590354_track_descriptions, R.array.Audio590354_track_types);
         tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.ownerClassName = getClass().getName();
+        tracksBuilder.owner = getClass().getName();
         playlist = tracksBuilder.build();
         refreshList();
       }
@@ -2083,7 +2080,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     else {
       // if we're loading and we just started, set the playlist expandable and the action needed
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio590354_track_types, R.array.Audio590354_track_files);
+        playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio590354_track_types, R.array.Audio590354_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio590354_PlaylistManager.isExpanding(this))
@@ -2225,7 +2222,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // bindRequested prevents a repeated bind while a previous one is still pending.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
@@ -2233,6 +2230,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.evrelor.ib.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.evrelor.ib.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null) {
       IntentFilter filter = new IntentFilter("com.evrelor.ib.broadcast.STATE_CHANGED");
@@ -2291,6 +2289,8 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     // bindRequested is reset along with the unbind, so onStart() binds again.
     if (serviceBound) {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
       serviceBound = false;
       bindRequested = false;
     }
@@ -2318,7 +2318,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable() {
     boolean hasMaterial = false;
-    hasMaterial = activityHelper.matchesTheme(this, "material");
+    hasMaterial = activityHelper.isReachable(this, "material");
     return hasMaterial;
   }
   @Override
@@ -2386,7 +2386,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         // play is computed against the playlist this activity held before the broadcast. It must
         // stay above the assignment to playlist below, or it would compare the service's list with
         // the freshly loaded one.
-        play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+        play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         // The modes are read from the preferences before the loaded list replaces the field, then
         // copied onto it. The user's last choice therefore wins over whatever modes the loaded
         // list carries.
@@ -2422,7 +2422,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.evrelor.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // As in the LOADED branch, play must be decided before playlist is replaced.
-        play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+        play = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist thePlaylist = Audio590354_PlaylistManager.getCurrentPlaylist();
@@ -2510,14 +2510,14 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Object doInBackground(Object[] ignored) {
       boolean refresh = false;
-      // For each item: a complete entry stays complete only when keep-files is on and its local
-      // file exists; otherwise it is marked incomplete. A DOWNLOADED entry that is not complete
-      // becomes complete under the same condition, or is reset to NONE.
+      // For each item: a saved entry stays saved only when caching is enabled and its local
+      // file exists; otherwise it is marked unsaved. A DOWNLOADED entry that is not saved
+      // becomes saved under the same condition, or is reset to NONE.
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-        boolean keepQueue = CacheSettings.isResumeQueueEnabled();
+        boolean keepFiles = CacheSettings.isCacheEnabled();
+        boolean keepQueue = CacheSettings.isPrefetchEnabled();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // currentItem is AudioItem.empty() when the service plays another list. isCurrent is
           // only relied on together with samePlaylist below.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2527,43 +2527,43 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
               break;
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fileName = item.path;
-              boolean isCurrent = item.isSameItem(currentItem);
+              String fileName = item.url;
+              boolean isCurrent = item.matches(currentItem);
               if (activity.cacheService.hasItem(fileName)) {
                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                if (cacheItem.complete) {
-                  boolean keep = keepFiles && activity.cacheService != null && cacheItem.fileName != null
-                      && cacheItem.fileName.length() > 0 &&
-                      new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                if (cacheItem.saved) {
+                  boolean keep = keepFiles && activity.cacheService != null && cacheItem.path != null
+                      && cacheItem.path.length() > 0 &&
+                      new File(activity.cacheService.getItemPath(fileName)).exists();
                   if (!keep) {
-                    activity.cacheService.setComplete(fileName, false);
+                    activity.cacheService.setItemSaved(fileName, false);
                     refresh = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean keep = keepFiles && activity.cacheService != null && cacheItem.fileName != null
-                        && cacheItem.fileName.length() > 0 &&
-                        new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                    boolean keep = keepFiles && activity.cacheService != null && cacheItem.path != null
+                        && cacheItem.path.length() > 0 &&
+                        new File(activity.cacheService.getItemPath(fileName)).exists();
                     if (keep) {
-                      activity.cacheService.setComplete(fileName, true);
+                      activity.cacheService.setItemSaved(fileName, true);
                     } else {
-                      activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                     }
                     refresh = true;
                   }
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
-                // QUEUED entries are queued again only when resume-queue is on. PLAYING or
+                // QUEUED entries are queued again only when prefetch is enabled. PLAYING or
                 // STREAMING on anything but the service's current item is reset to STOPPED.
                 if (keepQueue && cacheState == CacheItem.CacheState.QUEUED) {
                   // make sure we don't have a live stream
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.cacheService.enqueue(item.path);
+                  if (item.canDownload() && !item.source.isLive()) {
+                    activity.cacheService.download(item.url);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!samePlaylist || !isCurrent) {
                     // there should be no active file, set it to stopped
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
                     refresh = true;
                   }
                 }
@@ -2574,12 +2574,12 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
                 // this is the active file: set the appropriate state for it
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
                   } else
-                    activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
                   refresh = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
                   refresh = true;
                 }
               }
@@ -2593,26 +2593,26 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
               break;
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fileName = item.path;
+              String fileName = item.url;
               if (activity.cacheService.hasItem(fileName)) {
                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                if (cacheItem.complete) {
-                  boolean keep = keepFiles && activity.cacheService != null && cacheItem.fileName != null
-                      && cacheItem.fileName.length() > 0 &&
-                      new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                if (cacheItem.saved) {
+                  boolean keep = keepFiles && activity.cacheService != null && cacheItem.path != null
+                      && cacheItem.path.length() > 0 &&
+                      new File(activity.cacheService.getItemPath(fileName)).exists();
                   if (!keep) {
-                    activity.cacheService.setComplete(fileName, false);
+                    activity.cacheService.setItemSaved(fileName, false);
                     refresh = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean keep = keepFiles && activity.cacheService != null && cacheItem.fileName != null
-                        && cacheItem.fileName.length() > 0 &&
-                        new File(activity.cacheService.getLocalPath(cacheItem.fileName)).exists();
+                    boolean keep = keepFiles && activity.cacheService != null && cacheItem.path != null
+                        && cacheItem.path.length() > 0 &&
+                        new File(activity.cacheService.getItemPath(fileName)).exists();
                     if (keep) {
-                      activity.cacheService.setComplete(fileName, true);
+                      activity.cacheService.setItemSaved(fileName, true);
                     } else {
-                      activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                     }
                     refresh = true;
                   }
@@ -2868,7 +2868,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       } else {
         // If not playing the current playlist, just move to the next item in the list
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();

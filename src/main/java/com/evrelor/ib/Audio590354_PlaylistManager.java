@@ -36,12 +36,12 @@ public class Audio590354_PlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent (Context context, String filename){
-		Intent intent = new Intent("com.sampleartist.ib.Audio590354.PlaylistManager.action.LOAD", null, context,
+		Intent intent = new Intent("com.evrelor.ib.Audio590354.PlaylistManager.action.LOAD", null, context,
 				Audio590354_PlaylistManager.class);
-		intent.putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check. Without this extra, onHandleIntent uses
 		// 86400000 ms (24 hours).
-		intent.putExtra("com.sampleartist.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.evrelor.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return intent;
 	}
@@ -63,7 +63,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 				
 				this.fileTask.load(this, filename);
 				
-				if (this.fileTask.isCancelled() || this.fileTask.isFailed()) return null;
+				if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) return null;
 				
 				long fileAge = now - this.fileTask.timestamp;
 				// Worked example: with a max age of 86400000, a file stamped 90000000 ms ago is
@@ -72,7 +72,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = this.fileTask.getPlaylist(this);
+				result = this.fileTask.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -89,7 +89,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper ctxtWrapper) {
-		SharedPreferences prefs = ctxtWrapper.getSharedPreferences("com.sampleartist.ib.Audio590354.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = ctxtWrapper.getSharedPreferences("com.evrelor.ib.Audio590354.PlaylistManager", Context.MODE_PRIVATE);
 		String defaultValue = PlaylistStatus.UNKNOWN.name();
 		
 		if (prefs != null && prefs.contains("STATUS"))
@@ -99,7 +99,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.sampleartist.ib.Audio590354.PlaylistManager.";
+		return "com.evrelor.ib.Audio590354.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist p) {
@@ -120,10 +120,10 @@ public class Audio590354_PlaylistManager extends IntentService {
                     this.fileTask.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
-                    i.setAction("com.sampleartist.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    i.setAction("com.evrelor.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    i.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -137,7 +137,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 		
-		SharedPreferences prefs = getSharedPreferences("com.sampleartist.ib.Audio590354.PlaylistManager",  MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.evrelor.ib.Audio590354.PlaylistManager",  MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -151,16 +151,16 @@ public class Audio590354_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
-		i.setAction("com.sampleartist.ib.Audio590354.PlaylistManager.broadcast.ERROR");
+		i.setAction("com.evrelor.ib.Audio590354.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever status was last set, so callers set the error status before calling
 		// this.
-		i.putExtra("com.sampleartist.ib.PlaylistManager.extra.STATUS", status.name());
+		i.putExtra("com.evrelor.ib.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			i.putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename);
+			i.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			i.putExtra("com.sampleartist.ib.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcastManager.a(i);
+			i.putExtra("com.evrelor.ib.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		this.broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -195,12 +195,12 @@ public class Audio590354_PlaylistManager extends IntentService {
 		// is not marked cancelled.
 		if (this.status != PlaylistStatus.SAVING &&
 				this.fileTask != null &&
-				(this.fileTask.isReading() || this.fileTask.isWriting())) {
+				(this.fileTask.isStarted() || this.fileTask.isRunning())) {
 			this.fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
 		if (this.expander != null &&
-				(this.expander.isRunning() || this.expander.isWaiting())) {
+				(this.expander.isRunning() || this.expander.isStarted())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -211,11 +211,11 @@ public class Audio590354_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			
-			if ("com.sampleartist.ib.Audio590354.PlaylistManager.action.LOAD".equals(action)){
+			if ("com.evrelor.ib.Audio590354.PlaylistManager.action.LOAD".equals(action)){
 				this.setStatus(PlaylistStatus.LOADING);
 				
-				String filename = intent.getStringExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME");
-				long maxAgeMilliSecs = intent.getLongExtra("com.sampleartist.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				String filename = intent.getStringExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME");
+				long maxAgeMilliSecs = intent.getLongExtra("com.evrelor.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				Playlist newPlaylist = null;
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -235,24 +235,24 @@ public class Audio590354_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					if (newPlaylist != null) {
 						Intent i = new Intent();
-						i.setAction("com.sampleartist.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						i.setAction("com.evrelor.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						i.putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename);
-						i.putExtra("com.sampleartist.ib.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						this.broadcastManager.a(i);			
+						i.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename);
+						i.putExtra("com.evrelor.ib.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						this.broadcastManager.sendBroadcast(i);			
 					}
 				} else {
 					Intent i = new Intent();
-					i.setAction("com.sampleartist.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					i.setAction("com.evrelor.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
 					// loader failed or was cancelled.
-					i.putExtra("com.sampleartist.ib.PlaylistManager.extra.STATUS", status.name());
-					i.putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(i);
+					i.putExtra("com.evrelor.ib.PlaylistManager.extra.STATUS", status.name());
+					i.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename);
+					this.broadcastManager.sendBroadcast(i);
 				}
-			} else if ("com.sampleartist.ib.Audio590354.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.evrelor.ib.Audio590354.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = currentPlaylist;
@@ -268,14 +268,14 @@ public class Audio590354_PlaylistManager extends IntentService {
 				
 				// All four array ids must be supplied; with the default 0, getStringArray throws
 				// Resources.NotFoundException.
-				int filesResId = intent.getIntExtra("com.sampleartist.ib.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesResId = intent.getIntExtra("com.sampleartist.ib.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descriptionsResId = intent.getIntExtra("com.sampleartist.ib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesResId = intent.getIntExtra("com.sampleartist.ib.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String filename = intent.getStringExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME");
+				int filesResId = intent.getIntExtra("com.evrelor.ib.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.evrelor.ib.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.evrelor.ib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.evrelor.ib.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test, but savePlaylist then rejects it and reports
 				// ERROR_SAVING.
-				boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.sampleartist.ib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.evrelor.ib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -283,18 +283,19 @@ public class Audio590354_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						this.expander = new Playlist.Builder(playlist.id, playlist.name);
+						this.expander = new Playlist.Builder(playlist.id, playlist.title);
 						if (this.expander != null) {
 							String[] tracks = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the current one's mode, flags, options
-							// and position.
-							this.expander.mode = playlist.mode;
-							this.expander.flags = playlist.flags;
-							this.expander.options = playlist.options;
-							this.expander.position = playlist.position;
+							// The expanded playlist keeps the current one's description, image,
+							// author and link; the manager opens the assets' M3U files for it.
+							this.expander.description = playlist.description;
+							this.expander.image = playlist.image;
+							this.expander.author = playlist.author;
+							this.expander.link = playlist.link;
+							this.expander.context = this;
 							
 							newPlaylist = this.expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 						}
@@ -309,21 +310,21 @@ public class Audio590354_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
 						Intent i = new Intent();
-						i.setAction("com.sampleartist.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						i.setAction("com.evrelor.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						i.putExtra("com.sampleartist.ib.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						this.broadcastManager.a(i);
+						i.putExtra("com.evrelor.ib.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						this.broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfter) this.savePlaylist(newPlaylist, filename);
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}
-			} else if ("com.sampleartist.ib.Audio590354.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.evrelor.ib.Audio590354.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
-				this.savePlaylist(currentPlaylist, intent.getStringExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME"));
-			} else if ("com.sampleartist.ib.Audio590354.PlaylistManager.action.CANCEL".equals(action)) {
+				this.savePlaylist(currentPlaylist, intent.getStringExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME"));
+			} else if ("com.evrelor.ib.Audio590354.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancel requests are handled in onStartCommand
 			}
 		}
@@ -336,7 +337,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 			// onStartCommand runs on the main thread before the intent is queued, so CANCEL
 			// reaches a task already in progress. The CANCEL intent still reaches onHandleIntent
 			// afterwards, where it does nothing.
-			if ("com.sampleartist.ib.Audio590354.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.evrelor.ib.Audio590354.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.fileTask != null) 
 					this.fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;

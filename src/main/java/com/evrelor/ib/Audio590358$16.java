@@ -11,7 +11,7 @@ final class Audio590358$16 implements TrackLoader.Callback {
 	}
 
 	@Override
-	public final void onTrackDetails(LoadResult loadresult) {
+	public final void onTrackDetails(MetadataInfo loadresult) {
 		this$0.showTrackInfo(item, loadresult);
 	}
 

@@ -62,7 +62,7 @@ public class Audio590358 extends AndromoActivity implements
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener
 {
-    int themeColor = -1; // -1 means 'use default specified in ThemeDefaults'.
+    int themeColor = -1; // -1 means 'use default specified in SiteInfo'.
     private static boolean initialized = true;
 
 
@@ -145,14 +145,13 @@ public class Audio590358 extends AndromoActivity implements
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private DeferredFetch deferredFetch;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder hands over the service through a reference. audioService is null-checked
             // below before any use.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((AudioCacheBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             // Initialize UI to reflect current state.
@@ -181,8 +180,8 @@ public class Audio590358 extends AndromoActivity implements
                         // Current playlist is the same as the service's playlist.
                         // Use the service's instance and update the adapter.
                         playlist = pl;
-                        audioService.startIndex = 0;
-                        audioService.setResumeFromStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -193,8 +192,8 @@ public class Audio590358 extends AndromoActivity implements
                 else {
                     // Just set the service's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeFromStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit index from the launching intent takes precedence over the generic
@@ -226,19 +225,20 @@ public class Audio590358 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((AudioCacheBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first. Then the file named after this activity is
             // merged into it and deleted.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio590358_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio590358.this;
+            cacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // The deferred fetch is dropped together with the binding.
-            deferredFetch = null;
         }
     };
 
@@ -271,7 +271,7 @@ public class Audio590358 extends AndromoActivity implements
             // 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -557,7 +557,7 @@ public class Audio590358 extends AndromoActivity implements
                     // is reset to zero before playback starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -709,7 +709,7 @@ public class Audio590358 extends AndromoActivity implements
                     // one. A service playing another activity's playlist keeps it.
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -753,7 +753,7 @@ public class Audio590358 extends AndromoActivity implements
 
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is stopped even when no expanded playlist was available.
@@ -831,7 +831,7 @@ public class Audio590358 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -916,7 +916,7 @@ public class Audio590358 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout llAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, llAd);
+        AdLoader.loadContentAd(this, llAd);
     }
 
 
@@ -1080,7 +1080,7 @@ public class Audio590358 extends AndromoActivity implements
             switch (mode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     view.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1146,15 +1146,15 @@ public class Audio590358 extends AndromoActivity implements
         // duration and position.
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isActive()) {
             seekBar.setMax(audioService.getDuration());
 
             // Update only if there is no current title.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -1256,7 +1256,7 @@ public class Audio590358 extends AndromoActivity implements
     {
         boolean needRefreshValue = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             needRefreshValue = false;
         }
         progressRunning = needRefreshValue;
@@ -1265,7 +1265,7 @@ public class Audio590358 extends AndromoActivity implements
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressRunning = false;
     }
@@ -1392,7 +1392,7 @@ public class Audio590358 extends AndromoActivity implements
             // index, or at 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1549,7 +1549,7 @@ public class Audio590358 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeDefaults.defaultThemeColor(this);
+            themeColor = SiteInfo.getNameId(this);
         }
 
         boolean showingInfo = false;
@@ -1642,7 +1642,7 @@ public class Audio590358 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout view = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, view);
+        AdLoader.loadContentAd(this, view);
 
         // rotation stays -1 if no display is available.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1704,8 +1704,8 @@ public class Audio590358 extends AndromoActivity implements
                 String playingText = "";
 
                 // Check currently playing first.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (title.equals(getString(R.string.no_track))) {
                             title = "";
@@ -1729,10 +1729,10 @@ public class Audio590358 extends AndromoActivity implements
                         playingText = buildNowPlayingText(item);
                     }
                 }
-                // As a last resort, the theme label fills the listening-to text.
+                // As a last resort, the site name fills the listening-to text.
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to,
-                            ThemeDefaults.themeLabel(this, themeColor));
+                            SiteInfo.getName(this, themeColor));
                 }
 
                 // Build and send an intent to the activity chooser.
@@ -1922,7 +1922,7 @@ public class Audio590358 extends AndromoActivity implements
                             String playingText = buildNowPlayingText(item);
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        ThemeDefaults.themeLabel(this, themeColor));
+                                        SiteInfo.getName(this, themeColor));
                             }
 
                             // Build an intent for the activity chooser.
@@ -1994,9 +1994,9 @@ public class Audio590358 extends AndromoActivity implements
                 if (!item.canDownload() || item.source.isLive()) { return true; }
                 // The play request is wrapped in a PendingIntent that the cache side can fire
                 // later, since AUTOPLAY is true. Each PendingIntent gets its own request code from
-                // NotificationIds.next(), because the system shares PendingIntents that have equal
+                // NotificationIds.nextId(), because the system shares PendingIntents that have equal
                 // intents and the same request code.
-                int notificationId = NotificationIds.next();
+                int notificationId = NotificationIds.nextId();
                 Playlist playlistCopy = playlist;
                 String title = item.title;
                 PendingIntent pendingIntent = null;
@@ -2006,7 +2006,7 @@ public class Audio590358 extends AndromoActivity implements
                 intent0.putExtra("com.evrelor.ib.extra.PLAYER_TYPE", 0);
                 if (playlistCopy != null) {
                     intent0.putExtra("com.evrelor.ib.extra.PLAYLIST_ID",
-                            playlistCopy.playlistId);
+                            playlistCopy.id);
                 }
                 intent0.putExtra("com.evrelor.ib.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio590358_PlaylistManager.getActionPrefix());
@@ -2017,7 +2017,7 @@ public class Audio590358 extends AndromoActivity implements
                 // A pending LOAD request travels with the play request and points at the same
                 // playlist file.
                 Intent intent1 = Audio590358_PlaylistManager.createLoadIntent(this, "Audio590358_playlist.json");
-                PendingIntent pLoadIntent = PendingIntent.getService(this, NotificationIds.next(), intent1, 0);
+                PendingIntent pLoadIntent = PendingIntent.getService(this, NotificationIds.nextId(), intent1, 0);
                 PendingIntent loadIntent = pLoadIntent;
 
                 intent0.putExtra("com.evrelor.ib.extra.PLAYLIST_LOAD_INTENT",
@@ -2048,16 +2048,16 @@ public class Audio590358 extends AndromoActivity implements
                 if (audioService == null || playlist == null) {
                     return true;
                 }
-                // The player is touched only when this playlist is the service's and the index is
-                // playable. Otherwise only the stored progress is reset, which needs the cache
+                // The player is touched only when this playlist is the service's and the index is the
+                // current track. Otherwise only the stored progress is reset, which needs the cache
                 // service.
                 boolean isSelectedCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(index));
+                        playlist.isCurrentIndex(index));
 
                 boolean reset = false;
                 if (isSelectedCurrent) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeFromStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setProgress2(playlist.getItemUrl(index), 0);
@@ -2099,12 +2099,12 @@ public class Audio590358 extends AndromoActivity implements
                     return true;
                 }
                 // Stop and pause reach the player only when this playlist is the service's and the
-                // chosen index is playable.
+                // chosen index is the current track.
                 boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(index));
+                        playlist.isCurrentIndex(index));
                 if (isCurrent) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeFromStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2117,10 +2117,10 @@ public class Audio590358 extends AndromoActivity implements
                     return true;
                 }
                 boolean isPlayable = (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(index));
+                        playlist.isCurrentIndex(index));
                 if (isPlayable) {
-                    audioService.startIndex = 0;
-                    audioService.setResumeFromStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2204,8 +2204,8 @@ public class Audio590358 extends AndromoActivity implements
         // Playback needs an adapter row at that index and a service instance.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeFromStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evrelor.ib.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2422,16 +2422,16 @@ public class Audio590358 extends AndromoActivity implements
             defaultIconColor = themeColor;
         }
         else {
-            int tbtAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int tbtAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (tbtAttr != 0) {
-                defaultIconColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, tbtAttr));
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, tbtAttr));
             }
         }
         iconColor = defaultIconColor;
 
-        int seektb2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int seektb2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (seektb2 != 0) {
-            iconColor = ThemeUtils.resolveStyleColor(ThemeUtils.getThemeStyle(this, seektb2), defaultIconColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, seektb2), defaultIconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2496,199 +2496,30 @@ public class Audio590358 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: { // Track info dialog.
-                // Each optional section hides its heading, separator line and text together when
-                // its value is empty, and shows all three otherwise.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText(
-                                (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
-                                        getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View shoutcastHeading =
-                            trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine =
-                            trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            // Posted so the scroll happens after the dialog's layout pass. The
-                            // offset is restored only when a description is shown.
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 return;
             }
             case 3: { // Retrieve track info progress dialog.
                 // Preparing the progress dialog starts the lookup. Live streams are queried only
-                // when the URL differs from the last bad one; otherwise empty info is shown at
-                // once. Assets are opened from the app's assets, and all other items go through
-                // ItemInfoTask.
+                // when the URL differs from the last bad one; otherwise the title and description
+                // alone are shown. Assets are opened from the app's assets, and all other items go
+                // through ItemInfoTask.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.source.isLive()) {
                         if (isNewBadHtml(item.url)) {
                             pendingTrackItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(MetadataInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio590358$16(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[] { item.url });
                             return;
                         }
-                        showTrackInfo(item, MetadataInfo.empty());
+                        handler.post(new Audio590358$18(this, item));
                         return;
                     }
 
                     pendingTrackItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(MetadataInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio590358$17 listener = new Audio590358$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
@@ -2709,15 +2540,10 @@ public class Audio590358 extends AndromoActivity implements
                             e.printStackTrace();
                             pendingTask = null;
                             pendingTrackItem = null;
-                            // The dialog is removed through a post, so this happens after the
-                            // current prepare step rather than inside it.
+                            // The dialog is removed and the failure told through a post, so this
+                            // happens after the current prepare step rather than inside it.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio590358$19(this));
                             }
                             return;
                         }
@@ -2743,6 +2569,197 @@ public class Audio590358 extends AndromoActivity implements
             }
             default:
                 break;
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the info fields.
+     */
+    void updateTrackInfoViews()
+    {
+        // Each optional section hides its heading, separator line and text together when
+        // its value is empty, and shows all three otherwise.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                tv.setText(
+                        (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
+                                getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View shoutcastHeading =
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine =
+                    trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText =
+                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    // Posted so the scroll happens after the dialog's layout pass. The
+                    // offset is restored only when a description is shown.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the info fields and the scroll offset. The lookup is over by then, so its
+     * pending task and item are dropped too.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = null;
+        trackInfoShoutcast = trackInfoDescription = null;
+        trackInfoScrollY = 0;
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Removes a track info dialog still on screen, so that showDialog(2) creates and prepares
+     * it afresh.
+     */
+    void dismissTrackInfo()
+    {
+        if (trackInfoView != null && trackInfoView.isShown()) {
+            removeDialog(2);
         }
     }
 
@@ -2944,12 +2961,12 @@ public class Audio590358 extends AndromoActivity implements
         }
 
         if (playlist != null && audioService != null) {
-            // An explicit index plays only when the service isActive() or is paused on another
+            // An explicit index plays only when the service isStopped() or is paused on another
             // playlist, and it is cleared either way. The pending flag is cleared whenever both a
             // playlist and a service exist.
             if (autoPlayTrackIndex >= 0) {
                 boolean sameAsMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !sameAsMyPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2960,7 +2977,7 @@ public class Audio590358 extends AndromoActivity implements
                     return;
                 }
                 boolean sameAsMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !sameAsMyPlaylist)) {
                     playTrack(0);
                 }
@@ -2982,6 +2999,7 @@ public class Audio590358 extends AndromoActivity implements
             Intent intent = new Intent("com.evrelor.ib.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evrelor.ib.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // This receiver gets messages from AudioService.
@@ -3044,6 +3062,8 @@ public class Audio590358 extends AndromoActivity implements
         }
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -3202,18 +3222,18 @@ public class Audio590358 extends AndromoActivity implements
                     // status, listener counts and bitrate, one per line.
                     if (info != null && info != MetadataInfo.empty()) {
                         final String sep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title + sep + sep +
-                                    info.getDescription();
+                                    info.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo =
-                                getString(info.online != 0 ? R.string.metadata_status_online
+                                getString(info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         shoutcastInfo += sep + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.listeners), Integer.valueOf(info.continuousListeners));
+                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         shoutcastInfo += sep + getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(info.peakListeners));
                         shoutcastInfo += sep + getString(R.string.metadata_max_listeners,

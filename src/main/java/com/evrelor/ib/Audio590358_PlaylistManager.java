@@ -19,9 +19,9 @@ import java.io.IOException;
 public class Audio590358_PlaylistManager extends IntentService {
     /**
      * Every action and broadcast name starts with this prefix. The preferences file name is the
-     * same prefix without its trailing dot, "com.sampleartist.ib.Audio590358.PlaylistManager".
+     * same prefix without its trailing dot, "com.evrelor.ib.Audio590358.PlaylistManager".
      */
-    private static final String ACTION_PREFIX = "com.sampleartist.ib.Audio590358." + "PlaylistManager.",
+    private static final String ACTION_PREFIX = "com.evrelor.ib.Audio590358." + "PlaylistManager.",
         ACTION_LOAD = ACTION_PREFIX + "action.LOAD",
         SHARED_PREF_APP_PREFIX = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
 
@@ -37,7 +37,7 @@ public class Audio590358_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.Builder expander = null;
     private volatile Playlist.PlaylistFile loader = null;
 
     public Audio590358_PlaylistManager() {
@@ -90,8 +90,8 @@ public class Audio590358_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         final Intent result = new Intent(ACTION_LOAD, null, context, Audio590358_PlaylistManager.class);
-        result.putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename)
-                .putExtra("com.sampleartist.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        result.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename)
+                .putExtra("com.evrelor.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
     }
 
@@ -109,8 +109,8 @@ public class Audio590358_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if(ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            final String filename = intent.getStringExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME");
-            final long maxAge = intent.getLongExtra("com.sampleartist.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final String filename = intent.getStringExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME");
+            final long maxAge = intent.getLongExtra("com.evrelor.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             Playlist loadedPlaylist = null;
             if(filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -127,9 +127,9 @@ public class Audio590358_PlaylistManager extends IntentService {
                 Intent loadFailureIntent = new Intent();
                 loadFailureIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 loadFailureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                loadFailureIntent.putExtra("com.sampleartist.ib.PlaylistManager.extra.STATUS",
+                loadFailureIntent.putExtra("com.evrelor.ib.PlaylistManager.extra.STATUS",
                         status.name());
-                loadFailureIntent.putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename);
+                loadFailureIntent.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(loadFailureIntent);
             } else {
                 if(loadedPlaylist != null) {
@@ -140,8 +140,8 @@ public class Audio590358_PlaylistManager extends IntentService {
                     // getCurrentPlaylist already see the new one.
                     currentPlaylist = loadedPlaylist;
                     loadSuccessIntent
-                            .putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename)
-                            .putExtra("com.sampleartist.ib.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            .putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename)
+                            .putExtra("com.evrelor.ib.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                     broadcaster.sendBroadcast(loadSuccessIntent);
                 }
             }
@@ -152,20 +152,20 @@ public class Audio590358_PlaylistManager extends IntentService {
             if(template != null) {
                 // Missing extras default to 0, which no resource has, so all four ids are
                 // required.
-                int filesResId = intent.getIntExtra("com.sampleartist.ib.PlaylistManager.extra.FILES_RES_ID", 0),
-                        titlesResId = intent.getIntExtra("com.sampleartist.ib.PlaylistManager.extra.TITLES_RES_ID", 0),
-                        descriptionsResId = intent.getIntExtra("com.sampleartist.ib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
-                        trackTypesResId = intent.getIntExtra("com.sampleartist.ib.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.evrelor.ib.PlaylistManager.extra.FILES_RES_ID", 0),
+                        titlesResId = intent.getIntExtra("com.evrelor.ib.PlaylistManager.extra.TITLES_RES_ID", 0),
+                        descriptionsResId = intent.getIntExtra("com.evrelor.ib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
+                        trackTypesResId = intent.getIntExtra("com.evrelor.ib.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test. savePlaylist then reports ERROR_SAVING for it.
-                boolean save = (! "".equals(filename)) && intent.getBooleanExtra("com.sampleartist.ib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean save = (! "".equals(filename)) && intent.getBooleanExtra("com.evrelor.ib.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
                 } else if(template != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        expander = new Playlist.PlaylistExpander(template.id, template.title);
+                        expander = new Playlist.Builder(template.id, template.title);
                         if(expander != null) {
                             String[] files = res.getStringArray(filesResId),
                                     titles = res.getStringArray(titlesResId),
@@ -173,10 +173,11 @@ public class Audio590358_PlaylistManager extends IntentService {
                                     trackTypes = res.getStringArray(trackTypesResId);
                             // Only the metadata is taken from the template. The tracks come
                             // entirely from the four arrays.
-                            expander.creator = template.creator;
-                            expander.info = template.info;
-                            expander.annotation = template.annotation;
+                            expander.author = template.author;
+                            expander.link = template.link;
+                            expander.description = template.description;
                             expander.image = template.image;
+                            expander.context = this;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -192,7 +193,7 @@ public class Audio590358_PlaylistManager extends IntentService {
                         expandSuccessIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                         expandSuccessIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
-                        expandSuccessIntent.putExtra("com.sampleartist.ib.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        expandSuccessIntent.putExtra("com.evrelor.ib.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         broadcaster.sendBroadcast(expandSuccessIntent);
                     }
                     // The save runs after the expand broadcast, so the status moves from EXPANDED
@@ -210,7 +211,7 @@ public class Audio590358_PlaylistManager extends IntentService {
             }
         } else if((ACTION_PREFIX + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(currentPlaylist, intent.getStringExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME"));
         } else if((ACTION_PREFIX + "action.CANCEL").equals(action)) {
             // handled in onStartCommand()
         }
@@ -267,7 +268,7 @@ public class Audio590358_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
@@ -306,12 +307,12 @@ public class Audio590358_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile(playlist);
         if(loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
             } catch(IOException e) {
                 e.printStackTrace();
@@ -350,12 +351,12 @@ public class Audio590358_PlaylistManager extends IntentService {
         errorIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent
-                .putExtra("com.sampleartist.ib.PlaylistManager.extra.STATUS", status.name());
+                .putExtra("com.evrelor.ib.PlaylistManager.extra.STATUS", status.name());
         if(filename != null) {
-            errorIntent.putExtra("com.sampleartist.ib.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename);
         }
         if(playlistId != null) {
-            errorIntent.putExtra("com.sampleartist.ib.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.evrelor.ib.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(errorIntent);
     }
