@@ -221,7 +221,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra("com.evrelor.ib.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
             player.prepareAsync();
         } catch (Exception e) {
-            e.printStackTrace(); //DBG
             fail();
         }
     }

@@ -137,7 +137,6 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         play(0);
         idle(3100);
-        for (Intent i : broadcasts) System.out.println("DBG " + i.getAction() + " " + i.getExtras());
         assertEquals("Chime", service.getNowPlayingText());
         assertEquals(2, count("TRACK_CHANGED"));
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);

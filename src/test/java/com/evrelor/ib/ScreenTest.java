@@ -110,10 +110,14 @@ public class ScreenTest {
         return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    private void tapTrack(int position) throws Exception {
+    private View row(int position) {
         list().measure(0, 0);
         list().layout(0, 0, 480, 2000);
-        list().findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tapTrack(int position) throws Exception {
+        row(position).performClick();
         pump();
     }
 
@@ -127,23 +131,166 @@ public class ScreenTest {
         pump();
     }
 
+    private String pref(String key) {
+        return app.getSharedPreferences("com.evrelor.ib.AudioActivity", 0).getString(key, null);
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private void assertPlaying(boolean playing) {
+        assertEquals(playing, player.isPlaying());
+        assertEquals(playing ? View.GONE : View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(playing ? View.VISIBLE : View.GONE, view(R.id.pause).getVisibility());
+    }
+
     @Test
     public void opensWithTitleControlsAndExpandedList() throws Exception {
         assertEquals(app.getString(app.getResources().getIdentifier(name + "_activity_title", "string",
                 app.getPackageName())), ((Toolbar) view(R.id.toolbar)).getTitle().toString());
-        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-        assertEquals(View.GONE, view(R.id.pause).getVisibility());
+        assertPlaying(false);
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         // No playlist file yet: the load fails and the screen has the list expanded, spinner running.
         step();
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
         pump();
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        System.out.println("count " + adapter.getItemCount());
-        list().measure(0, 0);
-        list().layout(0, 0, 480, 2000);
-        for (int i = 0; i < adapter.getItemCount(); i++) { View row = list().findViewHolderForAdapterPosition(i).itemView;
-          System.out.println("row " + ((TextView) row.findViewById(R.id.row_title)).getText() + " | " + ((TextView) row.findViewById(R.id.row_description)).getText() + " " + ((TextView) row.findViewById(R.id.row_description)).getVisibility()); }
+        // The M3U entry became its two tracks; the current track's title is bold.
+        assertEquals(5, list().getAdapter().getItemCount());
+        TextView title = row(0).findViewById(R.id.row_title);
+        assertEquals(titles[0], title.getText().toString());
+        assertTrue(title.getTypeface().isBold());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_description).getVisibility());
+        assertFalse(((TextView) row(1).findViewById(R.id.row_title)).getTypeface().isBold());
+        assertEquals(View.GONE, row(1).findViewById(R.id.row_description).getVisibility());
+    }
+
+    @Test
+    public void tapPlaysTheTrack() throws Exception {
+        pump();
+        tapTrack(1);
+        assertPlaying(true);
+        assertEquals(titles[1], player.getCurrentItem().title);
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals("3:07", text(R.id.time_total));
+    }
+
+    @Test
+    public void buttonsAndSeekBarDriveThePlayer() throws Exception {
+        pump();
+        tapTrack(0);
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertPlaying(false);
+        click(R.id.play);
+        assertPlaying(true);
+        click(R.id.next);
+        assertEquals(titles[1], player.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals(titles[0], player.getCurrentItem().title);
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 42, true);
+        idle();
+        assertEquals(42, player.getCurrentPosition());
+        assertEquals("0:42", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsSetStoreAndTell() throws Exception {
+        pump();
+        tapTrack(0);
+        String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], player.getRepeatMode());
+            assertEquals(modes[i].name(), pref("REPEAT_MODE"));
+            if (i == 0) assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
+                    ((android.widget.ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        }
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+    }
+
+    @Test
+    public void menuSubmenusSetAndCheckTheModes() throws Exception {
+        pump();
+        menu(R.id.repeat_mode_single);
+        menu(R.id.shuffle_mode_on);
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        screen.invalidateOptionsMenu();
+        idle();
+        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        assertFalse(menuItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void optionsMenuSharesGoesToCurrentStopsAndRefreshes() throws Exception {
+        pump();
+        menu(R.id.share);
+        assertEquals("Listening to " + titles[0], sharedText());
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tapTrack(2);
+        menu(R.id.share);
+        assertTrue(sharedText().startsWith("Listening to " + titles[2]));
+        menu(R.id.stop);
+        assertTrue(player.isStopped());
+        assertPlaying(false);
+        // Refresh has the manager expand the list again, spinner running meanwhile.
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        idle();
+        assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith(".action.EXPAND"));
+        pump();
+        assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pausedTrackMakesTheTimeBlink() throws Exception {
+        pump();
+        tapTrack(0);
+        click(R.id.pause);
+        View time = view(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void recreatedScreenKeepsItsState() throws Exception {
+        pump();
+        tapTrack(3);
+        screen = controller.recreate().get();
+        pump();
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(titles[3].split(" ")[0] + " bell", text(R.id.track_title));
+        assertPlaying(true);
+        assertTrue(((PlaylistAdapter) list().getAdapter()).getItem(0) != null);
+    }
+
+    @Test
+    public void longPressOpensTheTrackMenuOfTheScreen() throws Exception {
+        pump();
+        assertTrue(row(0).performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // The last entry shares the track; the screen's onContextItemSelected starts the share.
+        shadowOf(menu).clickOnItem(menu.getListView().getAdapter().getCount() - 1);
+        idle();
+        assertTrue(sharedText().startsWith("Listening to " + titles[0]));
     }
 }

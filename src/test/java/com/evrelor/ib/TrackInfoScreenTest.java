@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,12 +70,22 @@ public class TrackInfoScreenTest {
         bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
         bind(new Intent("com.evrelor.ib.audio.action.START", null, app, AudioService.class), AudioService.class);
         controller = Robolectric.buildActivity(screen).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            Thread.sleep(25);
+        pump();
+        adapter = (PlaylistAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** Runs the playlist manager's intents that the screen started, as its worker does. */
+    private static void pump() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> manager = Class.forName(intent.getComponent().getClassName());
+            if (manager.getSimpleName().endsWith("_PlaylistManager")) {
+                Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(manager.asSubclass(Service.class), intent).create().get(), intent);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        adapter = (PlaylistAdapter) list.getAdapter();
     }
 
     private static void bind(Intent intent, Class<? extends Service> service) {
@@ -183,11 +194,11 @@ public class TrackInfoScreenTest {
     }
 
     @Test
-    public void infoDialogSurvivesRecreation() {
+    public void infoDialogSurvivesRecreation() throws Exception {
         tag(track(1).url, "Remote Band", "Songs", "1999");
         String shown = shown(trackInfo(1));
         controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        pump();
         assertEquals(shown, shown(ShadowDialog.getLatestDialog()));
     }
 }
