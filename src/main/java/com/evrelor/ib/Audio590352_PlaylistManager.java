@@ -335,7 +335,7 @@ public class Audio590352_PlaylistManager extends IntentService {
 						this.broadcastError (null, expander_playlistId); }
 					else if (expanded_playlist != null) {
 						this.setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expander_playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 
 						if (expanded_playlist != null) {
 							final Intent intentToSend = new Intent();

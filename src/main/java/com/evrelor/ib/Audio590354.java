@@ -590,6 +590,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
+          dismissTrackInfo();
           showDialog(DIALOG_TRACK_INFO);
           hasNewHtml(item.url);
         }
@@ -1682,12 +1683,11 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Removes a track info dialog still on screen, so that showDialog(DIALOG_TRACK_INFO) creates and
-   * prepares it afresh.
+   * Removes a track info dialog still on screen (or kept hidden), so that
+   * showDialog(DIALOG_TRACK_INFO) creates and prepares it afresh.
    */
   void dismissTrackInfo() {
-    if (trackInfoView != null && trackInfoView.isShown())
-      removeDialog(DIALOG_TRACK_INFO);
+    removeDialog(DIALOG_TRACK_INFO);
   }
 
   /**

@@ -307,7 +307,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction("com.evrelor.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

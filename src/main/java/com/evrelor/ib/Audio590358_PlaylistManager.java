@@ -187,7 +187,7 @@ public class Audio590358_PlaylistManager extends IntentService {
                     broadcastError(null, template.id);
                 } else if(expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(template);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null) {
                         Intent expandSuccessIntent = new Intent();
                         expandSuccessIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -66,7 +66,6 @@ public class FileDownloader extends IntentService {
         File file = null;
         HttpURLConnection connection = null;
         try {
-            if (fromUri == null || toPath == null) throw new IOException("No source or target");
             if (!intent.getBooleanExtra("com.evrelor.ib.extra.OVERWRITE", false)
                     && new File(toPath).exists()) throw new IOException(toPath + " already exists");
             if (isCancelled(fromUri, timestamp)) {
@@ -121,7 +120,7 @@ public class FileDownloader extends IntentService {
                 send(progress(intent, progressBytes, totalBytes));
                 send(result(intent, "DOWNLOADED"));
             }
-        } catch (IOException | ClassCastException e) {
+        } catch (IOException e) {
             if (file != null) file.delete();
             Intent error = result(intent, "ERROR");
             error.putExtra("com.evrelor.ib.extra.ERROR_MESSAGE",

@@ -80,13 +80,17 @@ public class AudioCacheScreenTest {
         bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
         controller = Robolectric.buildActivity(Class.forName("com.evrelor.ib." + name).asSubclass(Activity.class));
         Activity screen = controller.setup().get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        AudioCacheServiceTest.runUntil(workers, otherStarts,
+                () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        // The sync runs each time the screen connects to the cache: here, when the user comes back.
+        controller.pause().stop().restart().resume();
         AudioCacheServiceTest.runUntil(workers, otherStarts, () -> !cache.isCached(remote));
         assertTrue(cache.isCached("chime.wav"));
         assertTrue(kept.exists());
 
         try (LoopbackServer server = new LoopbackServer().serve("/a.mp3", "audio/mpeg", new byte[5000])) {
-            PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-            AudioItem item = adapter.getItem(1);
+            AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(1);
             item.url = server.url("/a.mp3");
             RoboMenuItem download = new RoboMenuItem(1);
             download.setGroupId(12);

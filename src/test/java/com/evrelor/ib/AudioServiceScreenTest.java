@@ -18,7 +18,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,6 @@ public class AudioServiceScreenTest {
         bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
         screen = Robolectric.buildActivity(Class.forName("com.evrelor.ib." + name).asSubclass(Activity.class)).setup().get();
         pump();
-    }
-
-    @After
-    public void close() {
-        ShadowMediaPlayer.setMediaInfoProvider(null);
     }
 
     private void bind(Intent intent, Service service) {

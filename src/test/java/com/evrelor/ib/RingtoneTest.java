@@ -9,13 +9,14 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -28,7 +29,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -93,7 +94,6 @@ public class RingtoneTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() > 0);
-        shadowOf(app).clearStartedServices();
     }
 
     private void bind(Intent intent, Class<? extends Service> service) {
@@ -134,21 +134,25 @@ public class RingtoneTest {
 
     private void assertSoundSet(String directory, String name, byte[] bytes, int type, String kindColumn)
             throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
-        List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts =
-                shadowOf(app.getContentResolver()).getInsertStatements();
-        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(kindColumn));
-        String uri = String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-        assertTrue(uri, uri.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (Cursor row = app.getContentResolver().query(uri,
+                new String[] {MediaStore.MediaColumns.DATA, kindColumn}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(new File(Environment.getExternalStoragePublicDirectory(directory), name).getPath(),
+                    row.getString(0));
+            assertEquals(1, row.getInt(1));
+        }
+        assertArrayEquals(bytes, readAll(app.getContentResolver().openInputStream(uri)));
         assertEquals(SET, broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
     private byte[] chime() throws Exception {
-        try (java.io.InputStream in = app.getAssets().open("audio/chime.wav")) {
-            return in.readAllBytes();
+        return readAll(app.getAssets().open("audio/chime.wav"));
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
         }
     }
 
