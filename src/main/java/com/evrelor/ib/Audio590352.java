@@ -2743,14 +2743,12 @@ public class Audio590352 extends AndromoActivity implements
     }
 
     /**
-     * Removes a track info dialog still on screen, so that showDialog(2) creates and prepares
-     * it afresh.
+     * Removes a track info dialog still on screen (or kept hidden), so that showDialog(2) creates
+     * and prepares it afresh.
      */
     void dismissTrackInfo()
     {
-        if (infoView != null && infoView.isShown()) {
-            removeDialog(2);
-        }
+        removeDialog(2);
     }
 
     @Override
@@ -3244,6 +3242,7 @@ public class Audio590352 extends AndromoActivity implements
                     infoScrollY = 0;
 
                     showTrackInfo = true;
+                    dismissTrackInfo();
                     showDialog(2);
 
                     isNewErrorUrl(item.url);

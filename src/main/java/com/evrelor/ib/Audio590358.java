@@ -2753,14 +2753,12 @@ public class Audio590358 extends AndromoActivity implements
     }
 
     /**
-     * Removes a track info dialog still on screen, so that showDialog(2) creates and prepares
-     * it afresh.
+     * Removes a track info dialog still on screen (or kept hidden), so that showDialog(2) creates
+     * and prepares it afresh.
      */
     void dismissTrackInfo()
     {
-        if (trackInfoView != null && trackInfoView.isShown()) {
-            removeDialog(2);
-        }
+        removeDialog(2);
     }
 
     @Override
@@ -3255,6 +3253,7 @@ public class Audio590358 extends AndromoActivity implements
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
+                    dismissTrackInfo();
                     showDialog(2);
 
                     isNewBadHtml(item.url);

@@ -138,11 +138,13 @@ public class RingtoneTest {
         try (Cursor row = app.getContentResolver().query(uri,
                 new String[] {MediaStore.MediaColumns.DATA, kindColumn}, null, null, null)) {
             assertTrue(row.moveToFirst());
-            assertEquals(new File(Environment.getExternalStoragePublicDirectory(directory), name).getPath(),
-                    row.getString(0));
+            // The media store places the copy in the kind's shared folder, under a name of its own.
+            File file = new File(row.getString(0));
+            assertEquals(directory, file.getParentFile().getName());
+            assertTrue(file.getName(), file.getName().startsWith(name.substring(0, name.indexOf('.'))));
+            assertArrayEquals(bytes, readAll(new java.io.FileInputStream(file)));
             assertEquals(1, row.getInt(1));
         }
-        assertArrayEquals(bytes, readAll(app.getContentResolver().openInputStream(uri)));
         assertEquals(SET, broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
@@ -187,7 +189,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void failedDownloadBroadcastsErrorAndLeavesNoFile() throws Exception {
+    public void failedDownloadBroadcastsErrorAndRegistersNothing() throws Exception {
         grant(true, true);
         try (LoopbackServer server = new LoopbackServer()) {
             track(1).url = server.url("/audio/gone.mp3");
@@ -197,8 +199,11 @@ public class RingtoneTest {
         Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals(ERROR, error.getAction());
         assertTrue(error.getStringExtra("com.evrelor.ib.extra.ERROR_MESSAGE").contains("404"));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_NOTIFICATIONS), "gone.mp3").exists());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 
     @Test

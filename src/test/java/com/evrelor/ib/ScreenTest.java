@@ -181,11 +181,7 @@ public class ScreenTest {
     @Test
     public void buttonsAndSeekBarDriveThePlayer() throws Exception {
         pump();
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            public void onReceive(android.content.Context c, Intent i) { System.out.println("BC " + i + " " + i.getExtras()); }
-        }, new android.content.IntentFilter("com.evrelor.ib.broadcast.ERROR"));
         tapTrack(0);
-        System.out.println("DBG " + player.getPlaybackState() + " " + text(R.id.track_title) + " " + player.getPlaylist().folder + " " + player.getCurrentItem().url);
         click(R.id.pause);
         assertTrue(player.isPaused());
         assertPlaying(false);
