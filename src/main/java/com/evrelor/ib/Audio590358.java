@@ -336,7 +336,7 @@ public class Audio590358 extends AndromoActivity implements
                                 if (cacheEnabled && activity.cacheService != null) {
                                     if (cacheItem.path != null && cacheItem.path.length() > 0) {
                                         String itemPath =
-                                                activity.cacheService.getItemPath(cacheItem.path);
+                                                activity.cacheService.getItemPath(url);
                                         File f = new File(itemPath);
                                         if (f.exists()) {
                                             exists = true;
@@ -353,7 +353,7 @@ public class Audio590358 extends AndromoActivity implements
                                 if (cacheEnabled && activity.cacheService != null) {
                                     if (cacheItem.path != null && cacheItem.path.length() > 0) {
                                         String itemPath =
-                                                activity.cacheService.getItemPath(cacheItem.path);
+                                                activity.cacheService.getItemPath(url);
                                         File f = new File(itemPath);
                                         if (f.exists()) {
                                             exists = true;
@@ -428,7 +428,7 @@ public class Audio590358 extends AndromoActivity implements
                                 if (cacheEnabled && activity.cacheService != null) {
                                     if (cacheItem.path != null && cacheItem.path.length() > 0) {
                                         String itemPath =
-                                                activity.cacheService.getItemPath(cacheItem.path);
+                                                activity.cacheService.getItemPath(url);
                                         File f = new File(itemPath);
                                         if (f.exists()) {
                                             exists = true;
@@ -445,7 +445,7 @@ public class Audio590358 extends AndromoActivity implements
                                 if (cacheEnabled && activity.cacheService != null) {
                                     if (cacheItem.path != null && cacheItem.path.length() > 0) {
                                         String itemPath =
-                                                activity.cacheService.getItemPath(cacheItem.path);
+                                                activity.cacheService.getItemPath(url);
                                         File f = new File(itemPath);
                                         if (f.exists()) {
                                             exists = true;

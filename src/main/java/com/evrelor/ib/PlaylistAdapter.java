@@ -69,7 +69,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int position) {
         AudioItem item = getItem(position);
         boolean current = playlist.isCurrentIndex(position);
-        holder.itemView.setActivated(current);
         if (holder.titleView != null) {
             holder.titleView.setText(item != null ? item.title : null);
             holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);

@@ -116,6 +116,11 @@ public class ScreenTest {
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private boolean bold(int position) {
+        android.graphics.Typeface face = ((TextView) row(position).findViewById(R.id.row_title)).getTypeface();
+        return face != null && face.getStyle() == android.graphics.Typeface.BOLD;
+    }
+
     private void tapTrack(int position) throws Exception {
         row(position).performClick();
         pump();
@@ -160,11 +165,10 @@ public class ScreenTest {
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
         // The M3U entry became its two tracks; the current track's title is bold.
         assertEquals(5, list().getAdapter().getItemCount());
-        TextView title = row(0).findViewById(R.id.row_title);
-        assertEquals(titles[0], title.getText().toString());
-        assertTrue(title.getTypeface().isBold());
+        assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertTrue(bold(0));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_description).getVisibility());
-        assertFalse(((TextView) row(1).findViewById(R.id.row_title)).getTypeface().isBold());
+        assertFalse(bold(1));
         assertEquals(View.GONE, row(1).findViewById(R.id.row_description).getVisibility());
     }
 

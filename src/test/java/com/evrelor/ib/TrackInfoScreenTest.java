@@ -158,7 +158,6 @@ public class TrackInfoScreenTest {
                 "<html><body>Welcome</body></html>")) {
             stream.url = server.url("/live");
             assertEquals(stream.title + "|" + stream.description, shown(trackInfo(2)));
-            trackInfo(2).cancel();
         }
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         assertEquals(stream.title + "|" + stream.description, shown(trackInfo(2)));
@@ -171,7 +170,6 @@ public class TrackInfoScreenTest {
         tag("asset", "Asset Band", "Chimes", "2001");
         tag(track(1).url, "Remote Band", "Songs", "1999");
         assertEquals(tagsOf(track(0), "Asset Band", "Chimes", "2001"), shown(trackInfo(0)));
-        ShadowDialog.getLatestDialog().cancel();
         assertEquals(tagsOf(track(1), "Remote Band", "Songs", "1999"), shown(trackInfo(1)));
     }
 
