@@ -27,6 +27,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -279,19 +280,21 @@ public class ScreenTest {
     public void recreatedScreenKeepsItsState() throws Exception {
         pump();
         tapTrack(3);
+        String playing = text(R.id.track_title);
+        // The playlist saved on stop is loaded again by the new screen, which finds the player going on.
         screen = controller.recreate().get();
         pump();
         assertEquals(5, list().getAdapter().getItemCount());
-        assertEquals(titles[3].split(" ")[0] + " bell", text(R.id.track_title));
+        assertEquals(playing, ((PlaylistAdapter) list().getAdapter()).getItem(3).title);
+        assertEquals(playing, text(R.id.track_title));
         assertPlaying(true);
-        assertTrue(((PlaylistAdapter) list().getAdapter()).getItem(0) != null);
     }
 
     @Test
     public void longPressOpensTheTrackMenuOfTheScreen() throws Exception {
         pump();
         assertTrue(row(0).performLongClick());
-        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         // The last entry shares the track; the screen's onContextItemSelected starts the share.
         shadowOf(menu).clickOnItem(menu.getListView().getAdapter().getCount() - 1);
         idle();
