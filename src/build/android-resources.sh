@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
-# Unpacks the support library's AARs onto the class path and makes R and the resource package with
-# Debian's aapt, for javac and for Robolectric (com/android/tools/test_config.properties).
+# Unpacks the support library's AARs onto the class path (androidx.test's onto the tests' only) and
+# makes R and the resource package with Debian's aapt, for javac and for Robolectric
+# (com/android/tools/test_config.properties).
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/../.." && pwd)
 aars=$target/aars
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res_args=()
 for aar in "$aars"/*.aar; do
     name=$(basename "$aar" .aar)
@@ -13,7 +14,7 @@ for aar in "$aars"/*.aar; do
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     classes=$target/classes
-    case $name in androidx.test.*) classes=$target/test-classes ;; esac
+    case $name in androidx.test.*) classes=$target/test-libs ;; esac
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
     case $name in
         com.android.support.appcompat-v7-*|com.android.support.support-compat-*|com.android.support.recyclerview-v7-*|com.android.support.coordinatorlayout-*)
