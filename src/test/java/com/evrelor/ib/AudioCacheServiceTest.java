@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,30 +21,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** AudioCacheService's jobs, run with its saver, loader, updater and downloader as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.evrelor.ib.", FILE = "audio_cache.dat";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> workers = new HashMap<>();
-    private final List<Intent> broadcasts = new ArrayList<>(), otherStarts = new ArrayList<>();
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
+    private final AudioCacheService service = host.cache;
+    private final List<Intent> broadcasts = new ArrayList<>();
     private Notification progressNotification;
     private LoopbackServer server;
-    private ServiceController<AudioCacheService> controller;
-    private AudioCacheService service;
     private String mp3;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -66,8 +57,6 @@ public class AudioCacheServiceTest {
         server = new LoopbackServer().serve("/a.mp3", "audio/mpeg", new byte[20000])
                 .serve("/page.mp3", "text/html", "<html></html>");
         mp3 = server.url("/a.mp3");
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED",
                 "LOADED", "SAVED", "STATUS_CHANGE"}) filter.addAction(P + "AudioCache.broadcast." + a);
@@ -76,48 +65,13 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         // The screens choose the shared cache file first.
         service.switchTo(FILE);
-        runUntil(() -> service.cacheMap != null && received("ERROR") != null);
+        host.runUntil(() -> service.cacheMap != null && received("ERROR") != null);
         broadcasts.clear();
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        controller.destroy();
-        for (Service worker : workers.values()) worker.onDestroy();
-        for (String name : new String[] {FILE, "other.dat", "Audio590358_cache.dat"}) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
         server.close();
-    }
-
-    private void runUntil(Callable<Boolean> condition) throws Exception {
-        runUntil(workers, otherStarts, condition);
-    }
-
-    /**
-     * Delivers broadcasts and starts the IntentServices the app started, each on its worker, until
-     * the condition holds. Other services' intents go to otherStarts.
-     */
-    static void runUntil(Map<Class<?>, Service> workers, List<Intent> otherStarts,
-            Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                if (!IntentService.class.isAssignableFrom(type)) {
-                    otherStarts.add(intent);
-                    continue;
-                }
-                if (!workers.containsKey(type)) {
-                    workers.put(type, Robolectric.buildService(type.asSubclass(Service.class)).create().get());
-                }
-                workers.get(type).onStartCommand(intent, 0, i);
-            }
-            Thread.sleep(10);
-        }
     }
 
     private Intent received(String action) {
@@ -141,7 +95,7 @@ public class AudioCacheServiceTest {
 
     private void download() throws Exception {
         send("DOWNLOAD", "FROM_URI", mp3);
-        runUntil(() -> received("SAVED") != null);
+        host.runUntil(() -> received("SAVED") != null);
     }
 
     @Test
@@ -174,7 +128,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerIsAnError() throws Exception {
         String page = server.url("/page.mp3");
         send("DOWNLOAD", "FROM_URI", page);
-        runUntil(() -> received("ERROR") != null);
+        host.runUntil(() -> received("ERROR") != null);
         assertTrue(received("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
         assertFalse(new File(service.getItemPath(page)).exists());
@@ -184,7 +138,7 @@ public class AudioCacheServiceTest {
     public void cancelStopsTheDownload() throws Exception {
         service.download(mp3);
         service.cancelDownload(mp3);
-        runUntil(() -> service.getItem(mp3).state == CacheItem.CacheState.CANCELLED);
+        host.runUntil(() -> service.getItem(mp3).state == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(service.getItemPath(mp3)).exists());
         assertFalse(service.isCached(mp3));
     }
@@ -194,7 +148,7 @@ public class AudioCacheServiceTest {
         download();
         String path = service.getItemPath(mp3);
         send("DELETE", "FROM_URI", mp3);
-        runUntil(() -> received("DELETED") != null);
+        host.runUntil(() -> received("DELETED") != null);
         assertEquals(path, received("DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(mp3));
@@ -205,10 +159,10 @@ public class AudioCacheServiceTest {
         service.setProgress2("k", 42);
         service.setItemState("k", CacheItem.CacheState.STOPPED);
         send("SAVE_CACHE", "FILENAME", FILE);
-        runUntil(() -> received("SAVED") != null);
+        host.runUntil(() -> received("SAVED") != null);
         service.setProgress2("k", 7);
         send("LOAD_CACHE", "FILENAME", FILE);
-        runUntil(() -> received("LOADED") != null);
+        host.runUntil(() -> received("LOADED") != null);
         assertEquals(42, service.getItem("k").progress);
         assertEquals(CacheItem.CacheState.STOPPED, service.getItem("k").state);
     }
@@ -220,11 +174,11 @@ public class AudioCacheServiceTest {
         old.save(app, "Audio590358_cache.dat");
         service.switchTo(FILE);
         service.mergeAndDelete("Audio590358_cache.dat");
-        runUntil(() -> received("LOADED") != null && !app.getFileStreamPath("Audio590358_cache.dat").exists());
+        host.runUntil(() -> received("LOADED") != null && !app.getFileStreamPath("Audio590358_cache.dat").exists());
         assertTrue(service.isCached("old"));
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
         service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
-        runUntil(() -> received("SAVED") != null);
+        host.runUntil(() -> received("SAVED") != null);
         assertTrue(readFile(FILE).isCached("old"));
     }
 
@@ -232,7 +186,7 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
         service.download(mp3);
         service.switchTo("other.dat");
-        runUntil(() -> received("DOWNLOADED") != null);
+        host.runUntil(() -> received("DOWNLOADED") != null);
         AudioCacheMap recorded = readFile(FILE);
         assertTrue(recorded.isCached(mp3));
         assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.getState(mp3));
@@ -245,8 +199,8 @@ public class AudioCacheServiceTest {
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
         service.startDownload(mp3, false, true,
                 PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE));
-        runUntil(() -> !otherStarts.isEmpty());
-        assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+        host.runUntil(() -> host.started(AudioService.class) != null);
+        assertEquals(P + "audio.action.PLAY", host.started(AudioService.class).getAction());
         assertTrue(service.isCached(mp3));
     }
 }

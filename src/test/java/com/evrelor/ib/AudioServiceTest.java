@@ -5,13 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -21,9 +17,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,14 +26,15 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioServiceTest {
     private static final String SONG = "http://media.example.com/audio/song.mp3";
     private static final String B = "com.evrelor.ib.broadcast.";
-    private Application app;
-    private AudioService service;
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
+    private final AudioService service = host.player;
     private Playlist playlist;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts = host.broadcasts(B + "STATE_CHANGED", B + "NOW_PLAYING_TEXT_CHANGED",
+            B + "POSITION_CHANGED", B + "TRACK_CHANGED", B + "ERROR");
 
     @Before
     public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
         // Asset sources are told apart by their place in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         length("audio/chime.wav", 3000);
@@ -48,17 +43,6 @@ public class AudioServiceTest {
         playlist = new Playlist.Builder("test/playlist", "Test").addTracks(
                 new String[] {"audio/chime.wav", SONG, "audio/bell.wav"}, new String[] {"Chime", "Song", "Bell"},
                 new String[] {"", "", ""}, new String[] {"asset", "file", "asset"}).build();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"})
-            filter.addAction(B + action);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
     }
 
     private void length(String asset, int millis) throws IOException {
@@ -168,11 +152,8 @@ public class AudioServiceTest {
                 .putExtra("com.evrelor.ib.extra.PLAYLIST_ID", "test/playlist")
                 .putExtra("com.evrelor.ib.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0)));
         assertNull(service.getPlaylist());
-        Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals(load.getAction(), sent.getAction());
-        Audio590354_PlaylistManager manager = Robolectric.buildService(Audio590354_PlaylistManager.class, sent).create().get();
-        manager.onHandleIntent(sent);
-        idle(0);
+        host.run();
+        assertEquals(load.getAction(), host.started(Audio590354_PlaylistManager.class).getAction());
         assertEquals("test/playlist", service.getPlaylist().id);
         assertTrue(service.isPlaying());
         assertEquals("Song", service.getNowPlayingText());

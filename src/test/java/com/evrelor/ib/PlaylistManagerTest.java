@@ -3,17 +3,13 @@ package com.evrelor.ib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ContextWrapper;
-import android.content.IntentFilter;
 import android.content.res.AssetManager;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +22,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * Each screen's playlist manager, driven with the intents its screen sends; the worker's
- * onHandleIntent runs on the test thread, and the broadcasts and stored status are read back.
+ * Each screen's playlist manager, started with the intents its screen sends and run by the host;
+ * the broadcasts and stored status are read back.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -40,39 +35,34 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio590352"}, {"Audio590354"}, {"Audio590358"}});
+        return AppHost.SCREENS;
     }
 
-    private final String screen;
-    private Class<?> type;
-    private IntentService manager;
+    @ParameterizedRobolectricTestRunner.Parameter
+    public String screen;
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
+    private Class<? extends IntentService> type;
     private String prefix;
-    private final StringBuilder broadcasts = new StringBuilder();
-
-    public PlaylistManagerTest(String screen) {
-        this.screen = screen;
-    }
+    private List<Intent> received;
 
     @Before
     public void setUp() throws Exception {
-        type = Class.forName("com.evrelor.ib." + screen + "_PlaylistManager");
-        manager = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+        type = Class.forName("com.evrelor.ib." + screen + "_PlaylistManager").asSubclass(IntentService.class);
         prefix = (String) call("getActionPrefix");
         assertEquals("com.evrelor.ib." + screen + ".PlaylistManager.", prefix);
-        call("setCurrentPlaylist", (Object) null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
+        received = host.broadcasts(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+                prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
+    }
+
+    /** The broadcasts received, each as its name and status. */
+    private String broadcasts() {
+        StringBuilder text = new StringBuilder();
+        for (Intent intent : received) {
+            String status = intent.getStringExtra(EXTRA + "STATUS");
+            text.append(intent.getAction().substring(prefix.length() + 10)).append(status != null ? ":" + status : "").append(' ');
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                broadcasts.append(intent.getAction().substring(prefix.length() + 10))
-                        .append(status != null ? ":" + status : "").append(' ');
-            }
-        }, filter);
+        return text.toString();
     }
 
     /** Calls the manager's static method whose name starts with the given one. */
@@ -87,18 +77,16 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String file) {
-        return new Intent(prefix + "action." + action, null, manager, type).putExtra(EXTRA + "FILENAME", file);
+        return new Intent(prefix + "action." + action, null, app, type).putExtra(EXTRA + "FILENAME", file);
     }
 
     private void handle(Intent intent) throws Exception {
-        Method method = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        method.setAccessible(true);
-        method.invoke(manager, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        app.startService(intent);
+        host.run();
     }
 
     private Playlist shell() {
-        Playlist.Builder builder = new Playlist.Builder(manager);
+        Playlist.Builder builder = new Playlist.Builder(app);
         builder.key = screen + "/playlist";
         return builder.build();
     }
@@ -107,7 +95,7 @@ public class PlaylistManagerTest {
         Intent expand = intent("EXPAND", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
             String name = screen + "_track_" + array.toLowerCase().replace("track_", "");
-            expand.putExtra(EXTRA + array + "_RES_ID", manager.getResources().getIdentifier(name, "array", manager.getPackageName()));
+            expand.putExtra(EXTRA + array + "_RES_ID", app.getResources().getIdentifier(name, "array", app.getPackageName()));
         }
         return expand;
     }
@@ -116,32 +104,32 @@ public class PlaylistManagerTest {
     public void expandSavesTheFileThatLoadThenLoads() throws Exception {
         call("setCurrentPlaylist", shell());
         handle(expandIntent());
-        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED ", broadcasts.toString());
-        assertEquals(PlaylistStatus.SAVED, call("read", manager));
+        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED ", broadcasts());
+        assertEquals(PlaylistStatus.SAVED, call("read", app));
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
         // Three tracks, then the two the asset M3U lists (its bell.wav is in the M3U's folder).
         assertEquals(5, expanded.size());
         assertEquals("audio", expanded.folder);
         assertEquals("bell.wav", expanded.getItemUrl(3));
         assertTrue(expanded.getItem(3).isAsset() && expanded.getItem(4).canDownload());
-        assertTrue(new File(manager.getFilesDir(), FILE).exists());
+        assertTrue(new File(app.getFilesDir(), FILE).exists());
 
         call("setCurrentPlaylist", (Object) null);
-        handle((Intent) call("createLoadIntent", manager, FILE));
-        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED PLAYLIST_LOADED ", broadcasts.toString());
-        assertEquals(PlaylistStatus.FRESH, call("read", manager));
+        handle((Intent) call("createLoadIntent", app, FILE));
+        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED PLAYLIST_LOADED ", broadcasts());
+        assertEquals(PlaylistStatus.FRESH, call("read", app));
         assertTrue(expanded.isSameAs((Playlist) call("getCurrentPlaylist")));
     }
 
     @Test
     public void loadReportsStaleMissingAndNamelessFiles() throws Exception {
-        new Playlist.PlaylistFile(shell()).save(manager, FILE);
+        new Playlist.PlaylistFile(shell()).save(app, FILE);
         Thread.sleep(5);
         handle(intent("LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         handle(intent("LOAD", "missing.json"));
         handle(intent("LOAD", ""));
-        assertEquals("PLAYLIST_NOT_LOADED:STALE PLAYLIST_NOT_LOADED:NOT_FOUND ERROR:ERROR_LOADING ", broadcasts.toString());
-        assertEquals(PlaylistStatus.ERROR_LOADING, call("read", manager));
+        assertEquals("PLAYLIST_NOT_LOADED:STALE PLAYLIST_NOT_LOADED:NOT_FOUND ERROR:ERROR_LOADING ", broadcasts());
+        assertEquals(PlaylistStatus.ERROR_LOADING, call("read", app));
     }
 
     @Test
@@ -150,15 +138,17 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", shell());
         handle(intent("SAVE", null));
         handle(intent("SAVE", FILE));
-        assertEquals("ERROR:ERROR_EXPANDING ERROR:ERROR_SAVING PLAYLIST_SAVED ", broadcasts.toString());
-        assertEquals(PlaylistStatus.SAVED, call("read", manager));
+        assertEquals("ERROR:ERROR_EXPANDING ERROR:ERROR_SAVING PLAYLIST_SAVED ", broadcasts());
+        assertEquals(PlaylistStatus.SAVED, call("read", app));
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(manager, FILE);
-        assertTrue(shell().isSameAs(file.toPlaylist(manager)));
+        file.load(app, FILE);
+        assertTrue(shell().isSameAs(file.toPlaylist(app)));
     }
 
-    /** Sends CANCEL, as onStartCommand gets it on the main thread, when the work opens a file. */
+    /** Has the next manager get CANCEL, as onStartCommand gets it on the main thread, when its work opens a file. */
     private void cancelWhileWorking() throws Exception {
+        IntentService manager = Robolectric.buildService(type).create().get();
+        host.workers.put(type, manager);
         Field base = ContextWrapper.class.getDeclaredField("mBase");
         base.setAccessible(true);
         base.set(manager, new ContextWrapper((Context) base.get(manager)) {
@@ -178,16 +168,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsALoadOrAnExpansionUnderWay() throws Exception {
-        new Playlist.PlaylistFile(shell()).save(manager, FILE);
+        new Playlist.PlaylistFile(shell()).save(app, FILE);
         cancelWhileWorking();
         handle(intent("LOAD", FILE));
         assertNull(call("getCurrentPlaylist"));
-        manager = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
         cancelWhileWorking();
         call("setCurrentPlaylist", shell());
         handle(expandIntent());
         assertEquals(0, ((Playlist) call("getCurrentPlaylist")).size());
-        assertEquals("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING ", broadcasts.toString());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("read", manager));
+        assertEquals("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING ", broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("read", app));
     }
 }

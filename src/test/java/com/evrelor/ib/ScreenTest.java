@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,80 +14,42 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
+import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collection;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The screens' own jobs, each run as a user runs it, with the player and the manager behind them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio590352"}, {"Audio590354"}, {"Audio590358"}});
+    public static List<Object[]> screens() {
+        return AppHost.SCREENS;
     }
 
-    private final String name;
-    private Application app;
-    private AudioService player;
-    private ActivityController<? extends Activity> controller;
+    @ParameterizedRobolectricTestRunner.Parameter
+    public String name;
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
+    private final AudioService player = host.player;
     private Activity screen;
     private String[] titles;
 
-    public ScreenTest(String name) {
-        this.name = name;
-    }
-
     @Before
     public void open() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        titles = app.getResources().getStringArray(
-                app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
         // Every source holds a track of 3:07.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(187000, 0));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        bind(new Intent("com.evrelor.ib.audio.action.START", null, app, AudioService.class), player);
-        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
-        controller = Robolectric.buildActivity(Class.forName("com.evrelor.ib." + name).asSubclass(Activity.class));
-        screen = controller.setup().get();
-    }
-
-    private void bind(Intent intent, android.app.Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
-    /** Runs what the screen started: the manager's intents as its worker does, the player's commands. */
-    private void pump() throws Exception {
-        while (step()) ;
-    }
-
-    private boolean step() throws Exception {
-        idle();
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent != null) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                player.onStartCommand(intent, 0, 1);
-            } else if (service.getSimpleName().endsWith("_PlaylistManager")) {
-                Object manager = Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().get();
-                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(manager, intent);
-            }
-            idle();
-        }
-        return intent != null;
+        titles = app.getResources().getStringArray(
+                app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
+        screen = host.open(name);
     }
 
     private void idle() {
@@ -124,17 +85,17 @@ public class ScreenTest {
 
     private void tapTrack(int position) throws Exception {
         row(position).performClick();
-        pump();
+        host.run();
     }
 
     private void click(int id) throws Exception {
         view(id).performClick();
-        pump();
+        host.run();
     }
 
     private void menu(int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);
-        pump();
+        host.run();
     }
 
     private String pref(String key) {
@@ -160,9 +121,8 @@ public class ScreenTest {
         assertPlaying(false);
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         // No playlist file yet: the load fails and the screen has the list expanded, spinner running.
-        step();
-        assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
-        pump();
+        host.runUntil(() -> menuItem(R.id.refresh).isActionViewExpanded());
+        host.run();
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
         // The M3U entry became its two tracks; the current track's title is bold.
         assertEquals(5, list().getAdapter().getItemCount());
@@ -175,17 +135,18 @@ public class ScreenTest {
 
     @Test
     public void tapPlaysTheTrack() throws Exception {
-        pump();
+        host.run();
         tapTrack(1);
         assertPlaying(true);
         assertEquals(titles[1], player.getCurrentItem().title);
         assertEquals(titles[1], text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
         assertEquals("3:07", text(R.id.time_total));
     }
 
     @Test
     public void buttonsAndSeekBarDriveThePlayer() throws Exception {
-        pump();
+        host.run();
         tapTrack(0);
         click(R.id.pause);
         assertTrue(player.isPaused());
@@ -205,7 +166,7 @@ public class ScreenTest {
 
     @Test
     public void shuffleAndRepeatButtonsSetStoreAndTell() throws Exception {
-        pump();
+        host.run();
         tapTrack(0);
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
@@ -225,7 +186,7 @@ public class ScreenTest {
 
     @Test
     public void menuSubmenusSetAndCheckTheModes() throws Exception {
-        pump();
+        host.run();
         menu(R.id.repeat_mode_single);
         menu(R.id.shuffle_mode_on);
         assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
@@ -239,7 +200,7 @@ public class ScreenTest {
 
     @Test
     public void optionsMenuSharesGoesToCurrentStopsAndRefreshes() throws Exception {
-        pump();
+        host.run();
         menu(R.id.share);
         assertEquals("Listening to " + titles[0], sharedText());
         menu(R.id.goto_current_track);
@@ -255,14 +216,14 @@ public class ScreenTest {
         idle();
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
         assertTrue(shadowOf(app).peekNextStartedService().getAction().endsWith(".action.EXPAND"));
-        pump();
+        host.run();
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
         assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test
     public void pausedTrackMakesTheTimeBlink() throws Exception {
-        pump();
+        host.run();
         tapTrack(0);
         click(R.id.pause);
         View time = view(R.id.time_current);
@@ -278,12 +239,12 @@ public class ScreenTest {
 
     @Test
     public void recreatedScreenKeepsItsState() throws Exception {
-        pump();
+        host.run();
         tapTrack(3);
         String playing = text(R.id.track_title);
         // The playlist saved on stop is loaded again by the new screen, which finds the player going on.
-        screen = controller.recreate().get();
-        pump();
+        screen = host.controller.recreate().get();
+        host.run();
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals(playing, ((PlaylistAdapter) list().getAdapter()).getItem(3).title);
         assertEquals(playing, text(R.id.track_title));
@@ -292,12 +253,22 @@ public class ScreenTest {
 
     @Test
     public void longPressOpensTheTrackMenuOfTheScreen() throws Exception {
-        pump();
+        host.run();
         assertTrue(row(0).performLongClick());
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         // The last entry shares the track; the screen's onContextItemSelected starts the share.
         shadowOf(menu).clickOnItem(menu.getListView().getAdapter().getCount() - 1);
         idle();
         assertTrue(sharedText().startsWith("Listening to " + titles[0]));
+    }
+
+    @Test
+    public void aTrackThatFailsShowsItsError() throws Exception {
+        host.run();
+        String url = ((PlaylistAdapter) list().getAdapter()).getItem(1).url;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+        tapTrack(1);
+        assertTrue(player.isStopped());
+        assertEquals(app.getString(R.string.unable_to_play_track, titles[1]), text(R.id.track_title));
     }
 }

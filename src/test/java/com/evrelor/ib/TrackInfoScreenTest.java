@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,10 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameter;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -52,45 +46,20 @@ public class TrackInfoScreenTest {
                 {"Audio590358", true}});
     }
 
-    private final Class<? extends Activity> screen;
-    private final boolean keepsYear;
+    @Parameter(0)
+    public String screen;
+    @Parameter(1)
+    public boolean keepsYear;
     private final List<Runnable> held = new ArrayList<>();
-    private ActivityController<? extends Activity> controller;
+    private final AppHost host = new AppHost();
     private PlaylistAdapter adapter;
-
-    public TrackInfoScreenTest(String screen, boolean keepsYear) throws Exception {
-        this.screen = Class.forName("com.evrelor.ib." + screen).asSubclass(Activity.class);
-        this.keepsYear = keepsYear;
-    }
 
     @Before
     public void openScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Application app = RuntimeEnvironment.getApplication();
-        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
-        bind(new Intent("com.evrelor.ib.audio.action.START", null, app, AudioService.class), AudioService.class);
-        controller = Robolectric.buildActivity(screen).setup();
-        pump();
-        adapter = (PlaylistAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter();
-    }
-
-    /** Runs the playlist manager's intents that the screen started, as its worker does. */
-    private static void pump() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Class<?> manager = Class.forName(intent.getComponent().getClassName());
-            if (manager.getSimpleName().endsWith("_PlaylistManager")) {
-                Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(Robolectric.buildService(manager.asSubclass(Service.class), intent).create().get(), intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void bind(Intent intent, Class<? extends Service> service) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), Robolectric.buildService(service).create().get().onBind(intent));
+        host.open(screen);
+        host.run();
+        adapter = (PlaylistAdapter) ((RecyclerView) host.controller.get().findViewById(R.id.recycler)).getAdapter();
     }
 
     private AudioItem track(int position) {
@@ -99,7 +68,7 @@ public class TrackInfoScreenTest {
 
     /** Long-presses the track's row, picks "Track info" and returns the dialog then on screen. */
     private Dialog trackInfo(int position) {
-        Activity activity = controller.get();
+        Activity activity = host.controller.get();
         RecyclerView list = activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.measure(0, 0);
@@ -195,8 +164,8 @@ public class TrackInfoScreenTest {
     public void infoDialogSurvivesRecreation() throws Exception {
         tag(track(1).url, "Remote Band", "Songs", "1999");
         String shown = shown(trackInfo(1));
-        controller.recreate();
-        pump();
+        host.controller.recreate();
+        host.run();
         assertEquals(shown, shown(ShadowDialog.getLatestDialog()));
     }
 }
