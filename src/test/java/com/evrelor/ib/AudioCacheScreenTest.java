@@ -13,11 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.List;
 
-/** A screen joined to the cache: its sync on connecting, and its download case. */
+/** A screen joined to the cache: its sync on connecting, and its track cases that reach the cache and the player. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioCacheScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -63,6 +64,52 @@ public class AudioCacheScreenTest {
             assertTrue(screen.onContextItemSelected(download));
             host.runUntil(() -> cache.isCached(item.url));
             assertEquals(5000, new File(cache.getPath(item.url)).length());
+        }
+    }
+
+    private void pick(Activity screen, int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
+    @Test
+    public void trackCasesReachThePlayerAndTheCache() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(187000, 0));
+        Activity screen = host.open(name);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        AudioService player = host.player;
+        pick(screen, 14, 0);
+        host.run();
+        assertTrue(player.isPlaying());
+        player.seekTo(30);
+        pick(screen, 16, 0);
+        host.run();
+        assertTrue(player.isPaused());
+        pick(screen, 18, 0);
+        host.run();
+        assertEquals(0, player.getCurrentPosition());
+        pick(screen, 17, 0);
+        host.run();
+        assertTrue(player.isStopped());
+
+        try (LoopbackServer server = new LoopbackServer().serve("/a.mp3", "audio/mpeg", new byte[5000])) {
+            AudioItem item = ((PlaylistAdapter) list.getAdapter()).getItem(1);
+            item.url = server.url("/a.mp3");
+            // Download, then play: the download fires the play request it carries.
+            pick(screen, 11, 1);
+            host.runUntil(() -> player.isPlaying() && item.matches(player.getCurrentItem()));
+            File file = new File(host.cache.getItemPath(item.url));
+            assertEquals(5000, file.length());
+            pick(screen, 19, 1);
+            host.runUntil(() -> !file.exists() && !host.cache.isCached(item.url));
+            // A download cancelled before it runs leaves no file.
+            pick(screen, 12, 1);
+            pick(screen, 13, 1);
+            host.runUntil(() -> host.cache.getItem(item.url).state == CacheItem.CacheState.CANCELLED);
+            assertTrue(!file.exists());
         }
     }
 }
