@@ -69,7 +69,7 @@ public class Playlist {
      */
     private int[] order;
     /**
-     * -1 for no current track; a new playlist starts at its first track.
+     * -1 for no current track, as in a new playlist.
      */
     private int currentIndex;
 
@@ -77,7 +77,7 @@ public class Playlist {
         this.items = new ArrayList<>(items);
         order = new int[items.size()];
         for (int i = 0; i < order.length; i++) order[i] = i;
-        currentIndex = items.isEmpty() ? -1 : 0;
+        currentIndex = -1;
     }
 
     /**

@@ -37,7 +37,8 @@ public class PlaylistTest {
     @Test
     public void navigationFollowsRepeatAndShuffle() {
         Playlist playlist = builder("http://h/a.mp3", "http://h/b.mp3", "http://h/c.mp3").build();
-        assertEquals("012", walk(playlist, Playlist.AdvanceReason.COMPLETED));
+        // A new playlist has no current track; the first advance goes to the first.
+        assertEquals("-1012", walk(playlist, Playlist.AdvanceReason.COMPLETED));
         playlist.setCurrentIndex(0);
         assertFalse(playlist.previous());
         assertEquals(0, playlist.getCurrentIndex());

@@ -124,12 +124,11 @@ public class ScreenTest {
         host.runUntil(() -> menuItem(R.id.refresh).isActionViewExpanded());
         host.run();
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
-        // The M3U entry became its two tracks; the current track's title is bold.
+        // The M3U entry became its two tracks; no track is current yet.
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertTrue(bold(0));
+        assertFalse(bold(0));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_description).getVisibility());
-        assertFalse(bold(1));
         assertEquals(View.GONE, row(1).findViewById(R.id.row_description).getVisibility());
     }
 
@@ -140,6 +139,9 @@ public class ScreenTest {
         assertPlaying(true);
         assertEquals(titles[1], player.getCurrentItem().title);
         assertEquals(titles[1], text(R.id.track_title));
+        // The current track's title is bold.
+        assertTrue(bold(1));
+        assertFalse(bold(0));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("3:07", text(R.id.time_total));
     }
@@ -201,8 +203,9 @@ public class ScreenTest {
     @Test
     public void optionsMenuSharesGoesToCurrentStopsAndRefreshes() throws Exception {
         host.run();
+        // Nothing plays and no track is current: the app's name.
         menu(R.id.share);
-        assertEquals("Listening to " + titles[0], sharedText());
+        assertEquals("Listening to " + app.getString(R.string.app_name), sharedText());
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         tapTrack(2);
