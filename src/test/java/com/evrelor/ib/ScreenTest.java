@@ -225,6 +225,18 @@ public class ScreenTest {
     }
 
     @Test
+    public void restartedScreenReloadsThePlaylistSavedOnStop() throws Exception {
+        host.run();
+        host.controller.pause().stop();
+        host.run();
+        List<Intent> loaded = host.broadcasts("com.evrelor.ib." + name + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+        host.controller.restart().resume();
+        host.run();
+        assertEquals(1, loaded.size());
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
     public void pausedTrackMakesTheTimeBlink() throws Exception {
         host.run();
         tapTrack(0);
