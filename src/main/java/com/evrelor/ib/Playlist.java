@@ -53,10 +53,6 @@ public class Playlist {
      * path.
      */
     public String folder = "";
-    /**
-     * The class name of the screen that built it.
-     */
-    public String owner;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public LoadMode loadMode = LoadMode.AUTOMATIC;
@@ -330,7 +326,6 @@ public class Playlist {
                 playlist.author = author;
                 playlist.link = link;
                 playlist.image = image;
-                playlist.owner = owner;
                 playlist.folder = folder != null ? folder : "";
                 playlist.loadMode = loadMode;
                 playlist.shuffleMode = shuffleMode;
@@ -501,7 +496,6 @@ public class Playlist {
                     loaded.author = string(json, "author");
                     loaded.link = string(json, "link");
                     loaded.image = string(json, "image");
-                    loaded.owner = string(json, "owner");
                     loaded.folder = json.getString("folder");
                     loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                     loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -550,7 +544,7 @@ public class Playlist {
                 JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
                         .put("title", playlist.title).put("description", playlist.description)
                         .put("author", playlist.author).put("link", playlist.link).put("image", playlist.image)
-                        .put("owner", playlist.owner).put("folder", playlist.folder)
+                        .put("folder", playlist.folder)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("loadMode", playlist.loadMode.name()).put("playbackState", playlist.playbackState.name())
                         .put("currentIndex", playlist.currentIndex).put("order", order).put("tracks", tracks);
