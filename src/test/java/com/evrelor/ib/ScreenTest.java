@@ -121,8 +121,18 @@ public class ScreenTest {
         assertPlaying(false);
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         // No playlist file yet: the load fails and the screen has the list expanded, spinner running.
-        host.runUntil(() -> menuItem(R.id.refresh).isActionViewExpanded());
+        boolean[] spinning = new boolean[1];
+        menuItem(R.id.refresh).setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                return spinning[0] = true;
+            }
+
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                return true;
+            }
+        });
         host.run();
+        assertTrue(spinning[0]);
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
         // The M3U entry became its two tracks; no track is current yet.
         assertEquals(5, list().getAdapter().getItemCount());
