@@ -106,6 +106,12 @@ final class AppHost {
         return last;
     }
 
+    /** Holds a worker's queue until every intent of the step has reached it, as a busy worker would. */
+    private static Service pause(Service worker) {
+        shadowOf((Looper) ReflectionHelpers.getField(worker, "mServiceLooper")).pause();
+        return worker;
+    }
+
     /** Hands each started intent to its service, then lets the workers finish; false if none was started. */
     private boolean step() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +122,7 @@ final class AppHost {
             any = true;
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = type == AudioService.class ? player : type == AudioCacheService.class ? cache
-                    : workers.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+                    : workers.computeIfAbsent(type, t -> pause(Robolectric.buildService(type).create().get()));
             service.onStartCommand(intent, 0, starts.size());
         }
         // An IntentService stops once its queue is done.
