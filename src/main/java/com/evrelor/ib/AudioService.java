@@ -38,7 +38,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Times the current track has been tried again after an error. The screens reset it with each
-     * command they give.
+     * command they give, and this service when it moves to the next or previous track.
      */
     int retryCount;
 
@@ -101,9 +101,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             stopSelf();
         } else if (ACTION_NEXT.equals(action)) {
+            retryCount = 0;
             if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL))
                 startTrack();
         } else if (ACTION_PREV.equals(action)) {
+            retryCount = 0;
             if (playlist != null && playlist.previous())
                 startTrack();
         }
@@ -252,7 +254,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        retryCount = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -262,6 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        retryCount = 0;
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED))
             startTrack();
         else

@@ -167,4 +167,17 @@ public class AudioServiceTest {
         assertEquals(app.getString(R.string.unable_to_play_track, "Song"),
                 last("ERROR").getStringExtra("com.evrelor.ib.extra.ERROR_MESSAGE"));
     }
+
+    @Test
+    public void aTrackThatFailsWhilePlayingGivesErrorAfterItsRetries() {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(187000, 0);
+        failing.scheduleErrorAtOffset(1000, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), failing);
+        play(1);
+        idle(10000);
+        assertEquals(3, count("TRACK_CHANGED"));
+        assertEquals("Stopped", states().get(states().size() - 1));
+        assertEquals(app.getString(R.string.unable_to_play_track, "Song"),
+                last("ERROR").getStringExtra("com.evrelor.ib.extra.ERROR_MESSAGE"));
+    }
 }
