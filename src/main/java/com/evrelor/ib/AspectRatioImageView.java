@@ -72,11 +72,11 @@ public class AspectRatioImageView extends ImageView {
 
 			ViewParent parent = this.getParent();
 			// Walks up the parents and stops at the first view whose id matches. If no ancestor
-			// matches, no limit applies.
-			for (View targetView = (View) parent;
+			// matches, no limit applies; the window's root has a parent that is not a view.
+			for (View targetView = parent instanceof View ? (View) parent : null;
 					targetView != null;
 					parent = targetView.getParent(),
-					targetView = (View) parent) {
+					targetView = parent instanceof View ? (View) parent : null) {
 
 				if (targetView.getId() == targetViewId) { // Use this view.
 					ViewGroup.LayoutParams targetLayoutParams =

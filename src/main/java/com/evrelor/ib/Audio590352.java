@@ -3048,7 +3048,7 @@ public class Audio590352 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;

@@ -356,7 +356,7 @@ public class Audio590352_PlaylistManager extends IntentService {
 						// SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
 							this.savePlaylist (expanded_playlist, playlistFileName); } }
-					else {
+					else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 						this.setStatus (PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError (null, expander_playlistId); } }
 				else {

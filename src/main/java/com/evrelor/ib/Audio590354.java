@@ -2287,7 +2287,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
     // bindRequested is reset along with the unbind, so onStart() binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       unbindService(cacheConnection);
       cacheServiceBound = false;

@@ -317,7 +317,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 						this.broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfter) this.savePlaylist(newPlaylist, filename);
-				} else {
+				} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}

@@ -3058,7 +3058,7 @@ public class Audio590358 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;

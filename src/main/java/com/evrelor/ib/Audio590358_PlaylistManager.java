@@ -201,7 +201,7 @@ public class Audio590358_PlaylistManager extends IntentService {
                     if(save) {
                         savePlaylist(expanded, filename);
                     }
-                } else {
+                } else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, template.id);
                 }

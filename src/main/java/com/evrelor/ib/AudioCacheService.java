@@ -50,10 +50,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * hasChanged compares lastChangeTime with lastSaveTime. lastChangeTime moves on every item
      * status change and on every applied load. lastSaveTime moves only when the saver reports
-     * SAVED.
+     * SAVED, and then to saveStartTime, when that save started, so changes made while it ran
+     * still count as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -64,7 +66,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Number of downloads holding the foreground notification. It never goes below 0. Each time it
-     * reaches 0, changes are saved and the service leaves the foreground.
+     * reaches 0, the service leaves the foreground, and when a download's result brings it there,
+     * changes are saved.
      */
     private int activeDownloads;
 
@@ -202,6 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 registerCacheMap(filename, cacheMap);
                 saver.putExtra("com.evrelor.ib.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service. On Android 8.0 and later such a service must
                 // call startForeground soon after it starts.
                 ContextCompat.startForegroundService(this, saver);
@@ -608,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.evrelor.ib.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.evrelor.ib.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
@@ -643,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Results of recording a finished download in a non-current cache file. Only keys still
      * pending lower the download counter. SAVED still broadcasts DOWNLOADED for keys that are not
-     * pending.
+     * pending, unless the current map holds them: FileDownloaderReceiver announced those.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
@@ -674,7 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         saveIfChanged();
                         stopForeground(true);
                     }
-                } else broadcastDownloaded(key, path);
+                } else if (!cacheMap.hasItem(key)) broadcastDownloaded(key, path);
             } else if ("com.evrelor.ib.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.evrelor.ib.extra.KEY");
                 if (key == null || key.length() == 0
@@ -770,7 +774,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // AudioCacheUpdater, which records it in that file. This runs even when the
                 // current map has no such item. All extras of the downloader broadcast are copied,
                 // including AUTOPLAY and AUTOPLAY_INTENT, and the updater's SAVED result uses
-                // them.
+                // them. AUTOPLAY is cleared when the current map holds the item, whose autoplay ran
+                // above.
                 if (isCurrent || filename == null || filename.isEmpty()
                         || fromUri == null || fromUri.isEmpty()) return;
                 String path = intent.getStringExtra("com.evrelor.ib.extra.TO_PATH");
@@ -782,6 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 updaterIntent.putExtra("com.evrelor.ib.extra.AUDIO_CACHE_FILENAME", filename);
                 updaterIntent.putExtra("com.evrelor.ib.extra.KEY", fromUri);
                 updaterIntent.putExtra("com.evrelor.ib.extra.PATH", path);
+                if (cacheMap.hasItem(fromUri)) updaterIntent.putExtra("com.evrelor.ib.extra.AUTOPLAY", false);
                 ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
             else if ("com.evrelor.ib.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -837,7 +843,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.evrelor.ib.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.evrelor.ib.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.evrelor.ib.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.evrelor.ib.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else broadcastError();
                 if (isCurrent || isPending(fromUri)) {
@@ -928,7 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri)) return true;
 
         // The counter is raised and the foreground notification shown before the checks below.
-        // Only DOWNLOADED, CANCELLED and ERROR results from the downloader or updater lower it.
+        // DOWNLOADED, CANCELLED and ERROR results from the downloader or updater lower it, and so
+        // does a request that starts no download.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -948,6 +956,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.putExtra("com.evrelor.ib.extra.FROM_URI", fromUri);
                     intent.putExtra("com.evrelor.ib.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -972,7 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent.putExtra("com.evrelor.ib.extra.AUDIO_CACHE_FILENAME", currentFile);
                 intent.putExtra("com.evrelor.ib.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null) intent.putExtra("com.evrelor.ib.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                intent.putExtra("com.evrelor.ib.extra.OVERWRITE", false);
+                intent.putExtra("com.evrelor.ib.extra.OVERWRITE", overwrite);
                 // The downloader is told to accept audio and to reject text/html responses.
                 ArrayList<String> unacceptables = new ArrayList<>();
                 unacceptables.add("text/html");
@@ -981,6 +994,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 addPending(fromUri);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }
@@ -1006,14 +1024,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Returns true for any cached item, even one with an empty path. An existing file is deleted
-     * asynchronously, and its callback reads cacheMap when it runs. A file that is already missing
-     * resets the item at once.
+     * asynchronously, and its callback updates the map that held the item, even after onDestroy.
+     * A file that is already missing resets the item at once.
      */
     public final boolean deleteItem(final String key) {
         if (cacheMap != null && key != null && key.length() > 0
                 && CacheSettings.isAvailable()
                 && cacheMap.isCached(key)) {
             final String path = cacheMap.getPath(key);
+            final AudioCacheMap map = cacheMap;
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -1021,8 +1040,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setSaved(key, false);
-                                cacheMap.setState(key, CacheItem.CacheState.READY);
+                                map.setSaved(key, false);
+                                map.setState(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorWithMessage(key,

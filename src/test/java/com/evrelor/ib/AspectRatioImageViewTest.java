@@ -2,9 +2,11 @@ package com.evrelor.ib;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -56,6 +58,17 @@ public class AspectRatioImageViewTest {
         int[] size = measure(view, 300, 300);
         assertEquals(200, size[0]);
         assertEquals(100, size[1]);
+    }
+
+    @Test
+    public void appliesNoCapWhenNoAncestorOfTheWindowIsTheTarget() {
+        AspectRatioImageView view = view("both", "0.5");
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        root.addView(view);
+        Robolectric.setupActivity(Activity.class).getWindowManager().addView(root, new WindowManager.LayoutParams());
+        int[] size = measure(view, 300, 300);
+        assertEquals(300, size[0]);
+        assertEquals(150, size[1]);
     }
 
     @Test

@@ -122,6 +122,7 @@ public class AudioCacheServiceTest {
         assertEquals(service.getItemPath(mp3), received("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(null, shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, service.getItem(mp3).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -129,7 +130,8 @@ public class AudioCacheServiceTest {
         String page = server.url("/page.mp3");
         send("DOWNLOAD", "FROM_URI", page);
         host.runUntil(() -> received("ERROR") != null);
-        assertTrue(received("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(received("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, received("ERROR").getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
         assertFalse(new File(service.getItemPath(page)).exists());
     }
@@ -152,6 +154,28 @@ public class AudioCacheServiceTest {
         assertEquals(path, received("DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(mp3));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsRecordedInItsMap() throws Exception {
+        download();
+        send("DELETE", "FROM_URI", mp3);
+        service.onDestroy();
+        host.runUntil(() -> received("DELETED") != null);
+        assertFalse(AudioCacheService.findCacheMap(FILE).isCached(mp3));
+    }
+
+    @Test
+    public void changeMadeWhileASaveIsUnderWayIsSavedNext() throws Exception {
+        // The switch saves audio_cache.dat; other.dat changes after that save has started.
+        service.switchTo("other.dat");
+        Thread.sleep(2);
+        service.setItemState("k", CacheItem.CacheState.PAUSED);
+        host.run();
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
+        host.run();
+        assertEquals(CacheItem.CacheState.PAUSED, readFile("other.dat").getState("k"));
     }
 
     @Test
@@ -192,6 +216,26 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.getState(mp3));
         assertEquals(20000, new File(recorded.getPath(mp3)).length());
         assertFalse(service.hasItem(mp3));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileThatTheCurrentOneAlsoHoldsPlaysAndIsAnnouncedOnce() throws Exception {
+        List<Intent> plays = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                plays.add(intent);
+            }
+        }, new IntentFilter("test.PLAY"));
+        service.startDownload(mp3, false, true,
+                PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE));
+        service.switchTo("other.dat");
+        service.setItemState(mp3, CacheItem.CacheState.QUEUED);
+        host.runUntil(() -> host.started(AudioCacheUpdater.class) != null);
+        host.run();
+        assertTrue(readFile(FILE).isCached(mp3));
+        assertEquals(1, plays.size());
+        assertEquals(1, broadcasts.stream().filter(i -> i.getAction().equals(P + "AudioCache.broadcast.DOWNLOADED")).count());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evrelor.ib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -103,10 +104,15 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesTheFileThatLoadThenLoads() throws Exception {
         call("setCurrentPlaylist", shell());
+        // The player waits for this playlist, as after a PLAY that names a playlist it does not hold.
+        host.player.onStartCommand(new Intent("com.evrelor.ib.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.evrelor.ib.extra.PLAYLIST_ID", screen + "/playlist")
+                .putExtra("com.evrelor.ib.extra.TRACK_INDEX", 1), 0, 1);
         handle(expandIntent());
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED ", broadcasts());
         assertEquals(PlaylistStatus.SAVED, call("read", app));
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
+        assertSame(expanded, host.player.getPlaylist());
         // Three tracks, then the two the asset M3U lists (its bell.wav is in the M3U's folder).
         assertEquals(5, expanded.size());
         assertEquals("audio", expanded.folder);
@@ -176,6 +182,14 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", shell());
         handle(expandIntent());
         assertEquals(0, ((Playlist) call("getCurrentPlaylist")).size());
+        assertEquals("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING ", broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("read", app));
+
+        // An expansion queued behind the cancelled load is cancelled too, and reported once.
+        received.clear();
+        cancelWhileWorking();
+        app.startService(intent("LOAD", FILE));
+        handle(expandIntent());
         assertEquals("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING ", broadcasts());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("read", app));
     }
