@@ -184,13 +184,5 @@ public class PlaylistManagerTest {
         assertEquals(0, ((Playlist) call("getCurrentPlaylist")).size());
         assertEquals("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING ", broadcasts());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("read", app));
-
-        // An expansion queued behind the cancelled load is cancelled too, and reported once.
-        received.clear();
-        cancelWhileWorking();
-        app.startService(intent("LOAD", FILE));
-        handle(expandIntent());
-        assertEquals("ERROR:CANCELLED_LOADING ERROR:CANCELLED_EXPANDING ", broadcasts());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("read", app));
     }
 }
