@@ -2062,12 +2062,12 @@ public class Audio590352 extends AndromoActivity implements
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                     }
                     reset = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemUrl(index), 0);
+                    cacheService.setItemProgress(playlist.getItemUrl(index), 0);
                     reset = true;
                 }
                 if (reset) {

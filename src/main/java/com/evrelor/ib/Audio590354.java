@@ -1113,12 +1113,12 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
                 // The saved position in the cache is reset as well, so a later start begins at 0.
                 audioService.seekTo(0);
                 if (cacheService != null)
-                  cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                  cacheService.setItemProgress(playlist.getItemUrl(position), 0);
                 refresh = true;
               }
               else if (cacheService != null) {
                 // For a track that is not playing, only the saved position is reset.
-                cacheService.setProgress2(playlist.getItemUrl(position), 0);
+                cacheService.setItemProgress(playlist.getItemUrl(position), 0);
                 refresh = true;
               }
             }

@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String filename = intent.getStringExtra("com.evrelor.ib.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.evrelor.ib.extra.MERGE_AND_DELETE", false)) {
-                        boolean getOut = false;
+                        boolean merged = false;
                         if (filename != null && filename.length() > 0) {
                             if (!filename.equals(currentFile)) {
                                 AudioCacheMap map = findCacheMap(filename);
@@ -480,13 +480,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     // Unregister map
                                     if (filename != null && filename.length() > 0 && cacheMaps != null)
                                         cacheMaps.remove(filename);
-                                    getOut = true;
+                                    merged = true;
                                 }
                             }
                         }
                         // Moving lastChangeTime forward makes the next saveIfChanged write the
                         // merged entries into the current cache file.
-                        if (getOut) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -870,14 +870,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     public final void mergeAndDelete(String filename) {
         if (filename.length() > 0) {
-            boolean doIt = false;
+            boolean notFound = false;
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    doIt = prefs.getBoolean("notfound_" + filename, false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!doIt && !filename.equals(currentFile)) {
+            if (!notFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.evrelor.ib.extra.FILENAME", filename);
                 intent.putExtra("com.evrelor.ib.extra.MERGE_AND_DELETE", true);
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 
@@ -1012,7 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             CacheItem.CacheState current = cacheMap.getState(key);
             if (current == CacheItem.CacheState.QUEUED
                     || current == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.evrelor.ib.FileDownloader.action.CANCEL",
+                Intent intent = new Intent(FileDownloader.ACTION_CANCEL,
                         null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.evrelor.ib.extra.FROM_URI", key);
                 intent.putExtra("com.evrelor.ib.extra.TIMESTAMP", System.currentTimeMillis());

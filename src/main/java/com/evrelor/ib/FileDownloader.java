@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * AUTOPLAY_INTENT. A failed, refused or cancelled download leaves no file.
  */
 public class FileDownloader extends IntentService {
-    private static final String ACTION_CANCEL = "com.evrelor.ib.FileDownloader.action.CANCEL";
+    static final String ACTION_CANCEL = "com.evrelor.ib.FileDownloader.action.CANCEL";
 
     /**
      * The TIMESTAMP of the last CANCEL for each source URI. It stops the download of that URI that

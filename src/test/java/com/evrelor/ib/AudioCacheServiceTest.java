@@ -180,11 +180,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveCacheThenLoadCacheReadsItBack() throws Exception {
-        service.setProgress2("k", 42);
+        service.setItemProgress("k", 42);
         service.setItemState("k", CacheItem.CacheState.STOPPED);
         send("SAVE_CACHE", "FILENAME", FILE);
         host.runUntil(() -> received("SAVED") != null);
-        service.setProgress2("k", 7);
+        service.setItemProgress("k", 7);
         send("LOAD_CACHE", "FILENAME", FILE);
         host.runUntil(() -> received("LOADED") != null);
         assertEquals(42, service.getItem("k").progress);
