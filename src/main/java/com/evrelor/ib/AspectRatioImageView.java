@@ -34,16 +34,16 @@ public class AspectRatioImageView extends ImageView {
 
 		// Bit 1 fixes the width and derives the height, bit 2 does the reverse, and 3 fits the
 		// image inside both.
-		int measureBy = a.getInt (0, 0);
+		int measureBy = a.getInt (R.styleable.AspectRatioImageView_measureMode, 0);
 		measureByWidth = ((measureBy & 1) == 1);
 		measureByHeight = ((measureBy & 2) == 2);
-		// -1 means no ancestor limit. The limit is also skipped when both ratios are 1.
+		// NO_ID means no ancestor limit. The limit is also skipped when both ratios are 1.
 		targetViewId = a.getResourceId
-				(2, -1);
+				(R.styleable.AspectRatioImageView_targetViewId, NO_ID);
 		widthRatio = a.getFloat
-				(3, 1f);
+				(R.styleable.AspectRatioImageView_widthRatio, 1f);
 		heightRatio = a.getFloat
-				(1, 1f);
+				(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle(); }
 
 	@Override
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Use the size of the target view to place maximum limits.
 
-		if ((targetViewId != -1)
+		if ((targetViewId != NO_ID)
 			&& ((widthRatio != 1) || (heightRatio != 1))) {
 
 			ViewParent parent = this.getParent();
@@ -125,8 +125,8 @@ public class AspectRatioImageView extends ImageView {
 
 			if (measureByWidth && measureByHeight) {
 
-				double w = (double) drawable.getIntrinsicWidth();
-				double h = (double) drawable.getIntrinsicHeight();
+				double w = drawable.getIntrinsicWidth();
+				double h = drawable.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report -1, and then the incoming specs are
 				// used unchanged.
@@ -166,13 +166,13 @@ public class AspectRatioImageView extends ImageView {
 
 			else if (measureByWidth) {
 
-				double w = (double) drawable.getIntrinsicWidth();
+				double w = drawable.getIntrinsicWidth();
 
 				if (w > 0) {
 
 					// Calculate the new height of the image.
 
-					double h = (double) drawable.getIntrinsicHeight();
+					double h = drawable.getIntrinsicHeight();
 					// Only the height is forced EXACTLY. The computed height assumes the image
 					// gets the whole width from the incoming spec.
 					double ratio = imageWidth / w;
@@ -196,13 +196,13 @@ public class AspectRatioImageView extends ImageView {
 
 			else if (measureByHeight) {
 
-				double h = (double) drawable.getIntrinsicHeight();
+				double h = drawable.getIntrinsicHeight();
 
 				if (h > 0) {
 
 					// Calculate the new width of the image.
 
-					double w = (double) drawable.getIntrinsicWidth();
+					double w = drawable.getIntrinsicWidth();
 					// Only the width is forced EXACTLY. The computed width assumes the image gets
 					// the whole height from the incoming spec.
 					double ratio = imageHeight / h;

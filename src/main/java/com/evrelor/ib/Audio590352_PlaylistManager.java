@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,9 +76,9 @@ public class Audio590352_PlaylistManager extends IntentService {
 
 				else {
 					// A negative age, meaning a timestamp after now, also counts as stale.
-					long maxAge = (now - this.playlistFile.timestamp);
+					long fileAge = (now - this.playlistFile.timestamp);
 					if (maxAgeMilliseconds > 0) {
-						if ((maxAge < 0) || (maxAge > maxAgeMilliseconds)) {
+						if ((fileAge < 0) || (fileAge > maxAgeMilliseconds)) {
 							this.setStatus (PlaylistStatus.STALE);
 							return null; } } }
 
@@ -232,7 +233,7 @@ public class Audio590352_PlaylistManager extends IntentService {
 				long maxAgeMilliseconds =
 						intent.getLongExtra
 								("com.evrelor.ib.PlaylistManager.extra.MAX_AGE_MILLISECS",
-										86400000L);
+										DateUtils.DAY_IN_MILLIS);
 				// A null or empty name gives ERROR_LOADING without reading any file.
 				if ((playlistFileName != null)
 						&& (!"".equals (playlistFileName))) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import java.io.IOException;
 public class Audio590354_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	/**
-	 * Shared by all instances and replaced only after a successful load or expand.
+	 * Shared by all instances; replaced after a successful load or expand, and by setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
 	
@@ -215,7 +216,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME");
-				long maxAgeMilliSecs = intent.getLongExtra("com.evrelor.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra("com.evrelor.ib.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist newPlaylist = null;
 				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -247,7 +248,7 @@ public class Audio590354_PlaylistManager extends IntentService {
 					i.setAction("com.evrelor.ib.Audio590354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// STATUS says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader failed or was cancelled.
+					// loader failed.
 					i.putExtra("com.evrelor.ib.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(i);
