@@ -16,16 +16,17 @@ class Audio590352$16 implements TrackLoader.Callback {
 	@Override
 	public
 	final
-	void onTrackDetails(MetadataInfo loadResult) {
+	void onTrackDetails(MetadataInfo info) {
 		this.audio
-				.showTrackInfo(this.item, loadResult); }
+				.showTrackInfo(this.item, info); }
 
 	@Override
 	public
 	final
-	void onPathResult(String url, int loadResult) {
-		// Only statuses -3 and -1 record the URL in errorUrl. Any other status is ignored.
-		switch (loadResult) {
-			case -3:
-			case -1:
+	void onPathResult(String url, int code) {
+		// Only CONNECTION_FAILED and NOT_A_STATUS_LINE record the URL in errorUrl. Any other
+		// status is ignored.
+		switch (code) {
+			case StreamMetadataTask.CONNECTION_FAILED:
+			case StreamMetadataTask.NOT_A_STATUS_LINE:
 				this.audio.errorUrl = url; } } }

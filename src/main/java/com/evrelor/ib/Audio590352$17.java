@@ -49,7 +49,7 @@ class Audio590352$17 implements TrackInfoCallback {
 
 		this.audio
 				.updateTrackInfoViews ();
-		this.audio.showTrackInfo = true;
+		this.audio.showingTrackInfo = true;
 
 		this.audio
 				.dismissTrackInfo ();

@@ -41,5 +41,5 @@ class Audio590352$18 implements Runnable {
 
 		this.audio
 				.updateTrackInfoViews ();
-		this.audio.showTrackInfo = true;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog (2); } }

@@ -488,7 +488,7 @@ public class Audio590352 extends AndromoActivity implements
         }
     }
 
-    boolean showTrackInfo;
+    boolean showingTrackInfo;
     private View infoView;
     int infoScrollY;
     // The url of the track the info is about, and its title tag (or its title with the stream's
@@ -887,10 +887,10 @@ public class Audio590352 extends AndromoActivity implements
         }
         // These keys must match the reads in onCreate, including "LastBad7Html".
         outState.putString("LastBad7Html", errorUrl);
-        outState.putBoolean("ShowingTrackInfo", showTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog only while it is shown. Otherwise
         // nothing is stored, and onCreate restores 0.
-        if (showTrackInfo) {
+        if (showingTrackInfo) {
             if (infoView != null) {
                 View scrollView =
                         infoView.findViewById(R.id.scrollview);
@@ -1558,7 +1558,7 @@ public class Audio590352 extends AndromoActivity implements
         // Restores what onSaveInstanceState wrote. A pending info item means the info dialog was
         // in the middle of a lookup.
         if (savedInstanceState != null) {
-            showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             errorUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1604,7 +1604,7 @@ public class Audio590352 extends AndromoActivity implements
                     R.array.Audio590352_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(showTrackInfo || showingInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || showingInfo ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
                 // Otherwise the playlist is built in place from the resource arrays.
@@ -2581,7 +2581,7 @@ public class Audio590352 extends AndromoActivity implements
     {
         // Each optional section hides its heading, separator line and text together when
         // its value is empty, and shows all three otherwise.
-        if (showTrackInfo && infoView != null) {
+        if (showingTrackInfo && infoView != null) {
             TextView tv = (TextView) infoView.findViewById(R.id.title_text);
             if (tv != null) {
                 // Without a title tag, the title of the playlist's track at infoUrl heads the
@@ -3083,7 +3083,7 @@ public class Audio590352 extends AndromoActivity implements
         // 3: getting metadata progress dialog.
         switch (id) {
             // The inflated view is kept in infoView so that onPrepareDialog can fill it each
-            // time the dialog is shown. Closing the dialog either way clears showTrackInfo.
+            // time the dialog is shown. Closing the dialog either way clears showingTrackInfo.
             case 2: // Track info dialog.
                 infoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -3096,7 +3096,7 @@ public class Audio590352 extends AndromoActivity implements
                                     @Override
                                     public final void onClick(DialogInterface dialog,
                                             int which) {
-                                        showTrackInfo = false;
+                                        showingTrackInfo = false;
                                     }
                                 })
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -3104,7 +3104,7 @@ public class Audio590352 extends AndromoActivity implements
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
-                                showTrackInfo = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .create();
@@ -3241,7 +3241,7 @@ public class Audio590352 extends AndromoActivity implements
                     infoDescription = item.description;
                     infoScrollY = 0;
 
-                    showTrackInfo = true;
+                    showingTrackInfo = true;
                     dismissTrackInfo();
                     showDialog(2);
 

@@ -1,31 +1,31 @@
 package com.evrelor.ib;
 
 final class Audio590354$16 implements TrackLoader.Callback {
-	final Audio590354 this$0;
+	final Audio590354 audio;
 
 	final AudioItem item;
 
-	Audio590354$16(Audio590354 audio590354, AudioItem audioitem) {
-		this$0 = audio590354;
-		item = audioitem;
+	Audio590354$16(Audio590354 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackDetails(MetadataInfo loadresult) {
-		this$0.showTrackInfo(item, loadresult);
+	public final void onTrackDetails(MetadataInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onPathResult(String path, int resultcode) {
-		// Result codes -3 and -1 both record the path in lastBadHtml; any other code leaves it
-		// unchanged.
-		switch (resultcode) {
-		case -3:
-			this$0.lastBadHtml = path;
+	public final void onPathResult(String url, int code) {
+		// Codes CONNECTION_FAILED and NOT_A_STATUS_LINE both record the url in lastBadHtml; any other
+		// code leaves it unchanged.
+		switch (code) {
+		case StreamMetadataTask.CONNECTION_FAILED:
+			audio.lastBadHtml = url;
 			break;
 
-		case -1:
-			this$0.lastBadHtml = path;
+		case StreamMetadataTask.NOT_A_STATUS_LINE:
+			audio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -1,28 +1,28 @@
 package com.evrelor.ib;
 
 final class Audio590354$18 implements Runnable {
-	final Audio590354 this$0;
+	final Audio590354 audio;
 
 	final AudioItem item;
 
-	Audio590354$18(Audio590354 audio590354, AudioItem audioitem) {
-		this$0 = audio590354;
-		item = audioitem;
+	Audio590354$18(Audio590354 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.dismissTrackInfo();
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(Audio590354.DIALOG_PROGRESS);
+		audio.resetTrackInfo();
+		audio.dismissTrackInfo();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(Audio590354.DIALOG_TRACK_INFO);
 	}
 }

@@ -57,12 +57,12 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   // Passed to SiteInfo.getName() when there is nothing else to share
   int accentColor = -1;
   // Dialog ids
-  private final static int DIALOG_TRACK_INFO = 2;
+  final static int DIALOG_TRACK_INFO = 2;
   /**
    * Managed-dialog ids for showDialog() and removeDialog(). They must differ from each other and
    * from ids handed on to super.onCreateDialog.
    */
-  private final static int DIALOG_PROGRESS = 3;
+  final static int DIALOG_PROGRESS = 3;
   // Request code used when asking for the permission to write system settings
   private final static int RC_APP_SETTINGS = 50;
   // Context menu groups

@@ -1,36 +1,36 @@
 package com.evrelor.ib;
 
 final class Audio590358$17 implements TrackInfoCallback {
-	final Audio590358 this$0;
+	final Audio590358 audio;
 
 	final AudioItem item;
 
-	Audio590358$17(Audio590358 audio590358, AudioItem audioitem) {
-		this$0 = audio590358;
-		item = audioitem;
+	Audio590358$17(Audio590358 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.trackInfoTitle = item.title;
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year set to empty strings so
 		// no earlier track's values remain.
-		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.dismissTrackInfo();
-		this$0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.dismissTrackInfo();
+		audio.showDialog(2);
 	}
 }

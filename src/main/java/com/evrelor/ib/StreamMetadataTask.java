@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
  */
 public class StreamMetadataTask extends MetadataTask<String, MetadataInfo> {
     /** onPathResult's code for an answer that is not a status line. */
-    private static final int NOT_A_STATUS_LINE = -1;
+    static final int NOT_A_STATUS_LINE = -1;
     /** onPathResult's code for a connection that failed. */
-    private static final int CONNECTION_FAILED = -3;
+    static final int CONNECTION_FAILED = -3;
 
     private static final Pattern STATUS_LINE =
             Pattern.compile("(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(.*)");
