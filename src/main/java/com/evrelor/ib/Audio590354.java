@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -55,7 +56,7 @@ import java.io.IOException;
 public class Audio590354 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
   // Passed to SiteInfo.getName() when there is nothing else to share
-  int accentColor = -1;
+  int siteNameId = -1;
   // Dialog ids
   final static int DIALOG_TRACK_INFO = 2;
   /**
@@ -151,7 +152,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
    */
   private int autoPlayTrack = -1;
   // True if the refresh spinner has to be started when the refresh menu item is available
-  private boolean refreshSpinning;
+  private boolean startProgressWhenActionReady;
   // The refresh item in the app bar (or action bar)
   private MenuItem refreshItem;
   // This is true if the track info dialog is being shown
@@ -332,12 +333,10 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       int seconds = audioService.getCurrentPosition();
       if (seconds != -1) {
         seekBar.setProgress(seconds);
-        String timeString = TimeFormatter.format(seconds);
-        setCurrentTime(timeString);
+        setCurrentTime(TimeFormatter.format(seconds));
       } else {
         seekBar.setProgress(seconds);
-        String timeString = "0:00";
-        setCurrentTime(timeString);
+        setCurrentTime("0:00");
       }
       if (audioService.isPlaying()) {
         // re-post this only if we are playing
@@ -359,7 +358,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
    * Stops the paused-state blink and leaves the current time view visible, so it is never left
    * hidden mid-blink.
    */
-  private void showTitleBlink() {
+  private void stopBlink() {
     if (blinker != null) {
       if (currentTimeView != null) {
         blinker.stop();
@@ -369,9 +368,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   }
 
   private static String buildEventName() {
-    String fileName = "Audio";
-    fileName = fileName.toLowerCase();
-    return fileName + "_event";
+    return "Audio".toLowerCase() + "_event";
   }
 
   @Override
@@ -455,9 +452,9 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         }
       }
       else {
-        String path = selectedItem.url;
-        if (path != null) {
-          if (path.length() > 0)
+        String url = selectedItem.url;
+        if (url != null) {
+          if (url.length() > 0)
             selectedItemText = selectedItem.url;
         }
       }
@@ -599,12 +596,11 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * True for any non-null path other than lastBadHtml. With lastBadHtml null, every non-null path
+   * True for any non-null url other than lastBadHtml. With lastBadHtml null, every non-null url
    * counts as new.
    */
-  private boolean hasNewHtml(String html) {
-    boolean result = html != null && !html.equals(lastBadHtml);
-    return result;
+  private boolean hasNewHtml(String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
   /**
@@ -631,9 +627,8 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
               case DialogInterface.BUTTON_POSITIVE:
-                String pkg = "package:com.evrelor.ib";
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                    Uri.parse(pkg));
+                    Uri.parse("package:com.evrelor.ib"));
                 startActivityForResult(intent, RC_APP_SETTINGS);
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
@@ -979,7 +974,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     if (playlist != null)
       playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -1043,7 +1038,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
               if (selectedItem != null) {
                 String selectedItemText = describeItem(selectedItem);
                 if (selectedItemText.length() == 0) {
-                  String siteName = SiteInfo.getName(this, accentColor);
+                  String siteName = SiteInfo.getName(this, siteNameId);
                   selectedItemText = getString(R.string.listening_to, siteName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1155,17 +1150,16 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
               if (item.canDownload() && !item.source.isLive()) {
-                // Two PendingIntents target the same service. Each gets its own request code from
+                // Two PendingIntents are made here. Each gets its own request code from
                 // NotificationIds.nextId(), because PendingIntents that differ only in their
                 // extras would match and reuse one another.
                 int notificationId = NotificationIds.nextId();
-                Playlist playlistCopy = playlist;
                 String title = item.title;
                 Intent intent = new Intent("com.evrelor.ib.audio.action.PLAY", null, this, AudioService.class);
                 intent.putExtra("com.evrelor.ib.extra.TRACK_INDEX", position);
                 intent.putExtra("com.evrelor.ib.extra.PLAYER_TYPE", 0);
-                if (playlistCopy != null) {
-                  intent.putExtra("com.evrelor.ib.extra.PLAYLIST_ID", playlistCopy.id);
+                if (playlist != null) {
+                  intent.putExtra("com.evrelor.ib.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("com.evrelor.ib.extra.PLAYLIST_MANAGER_PREFIX", Audio590354_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1236,7 +1230,6 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
    * IllegalArgumentException.
    */
   private String getTypeLabel(int ringtoneType) {
-    String label;
     int labelId = 0;
     switch (ringtoneType) {
       case RingtoneManager.TYPE_RINGTONE:
@@ -1251,8 +1244,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       default:
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
-    label = getString(labelId);
-    return label;
+    return getString(labelId);
   }
   /**
    * statusText is stored even when the view is absent, so onSaveInstanceState keeps it for
@@ -1281,8 +1273,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.owner = getClass().getName();
-    Playlist thePlaylist = builder.build();
-    Audio590354_PlaylistManager.setCurrentPlaylist(thePlaylist);
+    Audio590354_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.evrelor.ib.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590354_track_files);
     intent.putExtra("com.evrelor.ib.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590354_track_titles);
     intent.putExtra("com.evrelor.ib.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590354_track_descriptions);
@@ -1458,7 +1449,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         }
         // When nothing describes the track, the site name fills the same listening_to phrase.
         if (shareText.length() == 0) {
-          String siteName = SiteInfo.getName(this, accentColor);
+          String siteName = SiteInfo.getName(this, siteNameId);
           shareText = getString(R.string.listening_to, siteName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1492,7 +1483,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     if (layoutManager != null) {
       // Save the top-most fully visible row. If there is none, save zero.
       int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstPosition == -1)
+      if (firstPosition == RecyclerView.NO_POSITION)
         firstPosition = 0;
       SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if (prefs != null) {
@@ -1517,9 +1508,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       return false;
     if (playlist == null)
       return false;
-    Playlist theOtherPlaylist = audioService.getPlaylist();
-    boolean result = playlist.isSameAs(theOtherPlaylist);
-    return result;
+    return playlist.isSameAs(audioService.getPlaylist());
   }
   // Makes the service take over the given playlist, keeping the service's current track if it is in it
   private void adoptPlaylist(Playlist thePlaylist) {
@@ -1895,16 +1884,16 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     return super.onPrepareOptionsMenu(menu);
   }
   /**
-   * When the menu item does not exist yet, refreshSpinning remembers the request, and
+   * When the menu item does not exist yet, startProgressWhenActionReady remembers the request, and
    * onCreateOptionsMenu applies it once the item is found.
    */
   private void updateRefreshItem() {
     if (refreshItem != null) {
       refreshItem.expandActionView();
-      refreshSpinning = false;
+      startProgressWhenActionReady = false;
     }
     else {
-      refreshSpinning = true;
+      startProgressWhenActionReady = true;
     }
   }
   /**
@@ -1913,7 +1902,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshSpinner() {
     if (refreshItem != null)
       refreshItem.collapseActionView();
-    refreshSpinning = false;
+    startProgressWhenActionReady = false;
   }
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2018,8 +2007,8 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     // -1 means not set yet.
-    if (accentColor == -1)
-      accentColor = SiteInfo.getNameId(this);
+    if (siteNameId == -1)
+      siteNameId = SiteInfo.getNameId(this);
     boolean needTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SAVE_STATE_SHOWING_TRACK_INFO);
@@ -2039,7 +2028,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshSpinning = savedInstanceState.getBoolean(SAVE_STATE_START_PROGRESS);
+      startProgressWhenActionReady = savedInstanceState.getBoolean(SAVE_STATE_START_PROGRESS);
       needRefreshAction = savedInstanceState.getBoolean(SAVE_STATE_NEED_REFRESH_ACTION);
       playlistExpandable = savedInstanceState.getBoolean(SAVE_STATE_PLAYLIST_EXPANDABLE);
     }
@@ -2087,7 +2076,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         updateRefreshItem();
     }
     // Set the volume control stream type to media streaming
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2103,24 +2092,24 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         // trackInfoView is kept for onPrepareDialog and for reading the scroll offset in
         // onSaveInstanceState.
-        LayoutInflater i = LayoutInflater.from(this);
-        trackInfoView = i.inflate(R.layout.audio_track_info, null);
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setTitle(R.string.track_info_dialog_title);
-        b.setView(trackInfoView);
-        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        LayoutInflater inflater = LayoutInflater.from(this);
+        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = b.create();
+        dialog = builder.create();
         break;
       case DIALOG_PROGRESS:
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2150,8 +2139,8 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater i = getMenuInflater();
-    i.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareMenuEnabled) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
@@ -2169,15 +2158,14 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     // which the spinner methods check for.
     if (needRefreshAction) {
       refreshItem = menu.findItem(R.id.refresh);
-      if (refreshSpinning)
+      if (startProgressWhenActionReady)
         updateRefreshItem();
     }
     else {
       refreshItem = null;
       menu.removeItem(R.id.refresh);
     }
-    boolean result = super.onCreateOptionsMenu(i, menu, false);
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -2213,7 +2201,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putString(SAVE_STATE_TRACK_INFO_YEAR, trackInfoYear);
     savedInstanceState.putString(SAVE_STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
     savedInstanceState.putString(SAVE_STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-    savedInstanceState.putBoolean(SAVE_STATE_START_PROGRESS, refreshSpinning);
+    savedInstanceState.putBoolean(SAVE_STATE_START_PROGRESS, startProgressWhenActionReady);
     savedInstanceState.putBoolean(SAVE_STATE_NEED_REFRESH_ACTION, needRefreshAction);
     savedInstanceState.putBoolean(SAVE_STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
     savedInstanceState.putString(SAVE_STATE_STATUS_TEXT, statusText);
@@ -2317,9 +2305,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
   }
   @Override
   protected boolean isParentReachable() {
-    boolean hasMaterial = false;
-    hasMaterial = activityHelper.isReachable(this, "material");
-    return hasMaterial;
+    return activityHelper.isReachable(this, "material");
   }
   @Override
   protected void onUserLeaveHint() {
@@ -2493,7 +2479,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
     Audio590354 activity;
     @Override
     protected void onPostExecute(Object result) {
-      Boolean needRefresh = ((Boolean) result).booleanValue();
+      boolean needRefresh = (Boolean) result;
       // The list is redrawn only when a state changed and the task was not cancelled.
       if (!isCancelled() && needRefresh) {
         if (activity.recyclerView != null) {
@@ -2527,27 +2513,27 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
               break;
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fileName = item.url;
+              String url = item.url;
               boolean isCurrent = item.matches(currentItem);
-              if (activity.cacheService.hasItem(fileName)) {
-                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+              if (activity.cacheService.hasItem(url)) {
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.saved) {
                   boolean keep = keepFiles && activity.cacheService != null && cacheItem.path != null
                       && cacheItem.path.length() > 0 &&
-                      new File(activity.cacheService.getItemPath(fileName)).exists();
+                      new File(activity.cacheService.getItemPath(url)).exists();
                   if (!keep) {
-                    activity.cacheService.setItemSaved(fileName, false);
+                    activity.cacheService.setItemSaved(url, false);
                     refresh = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean keep = keepFiles && activity.cacheService != null && cacheItem.path != null
                         && cacheItem.path.length() > 0 &&
-                        new File(activity.cacheService.getItemPath(fileName)).exists();
+                        new File(activity.cacheService.getItemPath(url)).exists();
                     if (keep) {
-                      activity.cacheService.setItemSaved(fileName, true);
+                      activity.cacheService.setItemSaved(url, true);
                     } else {
-                      activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                     }
                     refresh = true;
                   }
@@ -2563,7 +2549,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!samePlaylist || !isCurrent) {
                     // there should be no active file, set it to stopped
-                    activity.cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                     refresh = true;
                   }
                 }
@@ -2574,12 +2560,12 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
                 // this is the active file: set the appropriate state for it
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                   } else
-                    activity.cacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                   refresh = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                   refresh = true;
                 }
               }
@@ -2593,26 +2579,26 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
               break;
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fileName = item.url;
-              if (activity.cacheService.hasItem(fileName)) {
-                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+              String url = item.url;
+              if (activity.cacheService.hasItem(url)) {
+                CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.saved) {
                   boolean keep = keepFiles && activity.cacheService != null && cacheItem.path != null
                       && cacheItem.path.length() > 0 &&
-                      new File(activity.cacheService.getItemPath(fileName)).exists();
+                      new File(activity.cacheService.getItemPath(url)).exists();
                   if (!keep) {
-                    activity.cacheService.setItemSaved(fileName, false);
+                    activity.cacheService.setItemSaved(url, false);
                     refresh = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean keep = keepFiles && activity.cacheService != null && cacheItem.path != null
                         && cacheItem.path.length() > 0 &&
-                        new File(activity.cacheService.getItemPath(fileName)).exists();
+                        new File(activity.cacheService.getItemPath(url)).exists();
                     if (keep) {
-                      activity.cacheService.setItemSaved(fileName, true);
+                      activity.cacheService.setItemSaved(url, true);
                     } else {
-                      activity.cacheService.setItemState(fileName, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                     }
                     refresh = true;
                   }
@@ -2621,11 +2607,8 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
-      Object result = new Boolean(refresh);
-      return result;
+      return refresh;
     }
   }
   /**
@@ -2652,7 +2635,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            showTitleBlink();
+            stopBlink();
             if (seekBar != null)
               seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -2660,7 +2643,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           case Playing:
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
-            showTitleBlink();
+            stopBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
@@ -2676,7 +2659,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
               seekBar.setProgress(0);
             setCurrentTime("0:00");
             updatePlayPauseButtons(false);
-            showTitleBlink();
+            stopBlink();
             // On stop the title is cleared unless it already shows the no_track text.
             if (statusText != null) {
               if (!statusText.equals(getString(R.string.no_track))) {
@@ -2696,8 +2679,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int position = intent.getIntExtra("com.evrelor.ib.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          String timeString = TimeFormatter.format(position);
-          setCurrentTime(timeString);
+          setCurrentTime(TimeFormatter.format(position));
         }
       } else if ("com.evrelor.ib.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String text = intent.getStringExtra("com.evrelor.ib.extra.NOW_PLAYING_TEXT");
@@ -2742,7 +2724,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        showTitleBlink();
+        stopBlink();
         // update the list items if the adapter has been bound
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -2753,26 +2735,22 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
           seekBar.setMax(audioService.getDuration());
           // Initialize the title if necessary
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            String text = audioService.getNowPlayingText();
-            setTrackTitle(text);
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int seconds = audioService.getCurrentPosition();
           int duration = -1;
           if (seconds != -1) {
             seekBar.setProgress(seconds);
-            String timeString = TimeFormatter.format(seconds);
-            setCurrentTime(timeString);
+            setCurrentTime(TimeFormatter.format(seconds));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
           duration = audioService.getDuration();
           if (duration != -1) {
-            String timeString = TimeFormatter.format(duration);
-            setTotalTime(timeString);
+            setTotalTime(TimeFormatter.format(duration));
           } else {
-            String timeString = "0:00";
-            setTotalTime(timeString);
+            setTotalTime("0:00");
           }
           // If we're playing, start the progress bar timer; if we're paused, ignore.
           if (audioService.isPlaying()) {
@@ -2794,8 +2772,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
               if (audioService != null) {
                 if (isPlayingCurrent())
                   audioService.seekTo(progress);
-                String seconds = TimeFormatter.format(progress);
-                setCurrentTime(seconds);
+                setCurrentTime(TimeFormatter.format(progress));
               }
             }
           }
@@ -2907,7 +2884,7 @@ public class Audio590354 extends AndromoActivity implements View.OnClickListener
    * in place when the manager handles the intent.
    */
   private void savePlaylist() {
-    Intent intent = new Intent("com.evrelor.ib.Audio590354.PlaylistManager.action.SAVE", null, Audio590354.this, Audio590354_PlaylistManager.class);
+    Intent intent = new Intent("com.evrelor.ib.Audio590354.PlaylistManager.action.SAVE", null, this, Audio590354_PlaylistManager.class);
     intent.putExtra("com.evrelor.ib.PlaylistManager.extra.FILENAME", "Audio590354_playlist.json");
     Audio590354_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);

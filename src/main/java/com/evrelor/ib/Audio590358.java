@@ -14,9 +14,9 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,7 +62,7 @@ public class Audio590358 extends AndromoActivity implements
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener
 {
-    int themeColor = -1; // -1 means 'use default specified in SiteInfo'.
+    int siteNameId = -1; // -1 means 'use default specified in SiteInfo'.
     private static boolean initialized = true;
 
 
@@ -105,7 +105,7 @@ public class Audio590358 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistReceiver;
 
     // Current time text blinks when track is paused.
-    private boolean titleBlinkVisible = false;
+    private boolean blinkState = false;
 
 
     /**
@@ -120,7 +120,7 @@ public class Audio590358 extends AndromoActivity implements
     // Refresh action item.
     private MenuItem refreshMenuItem;
 
-    private boolean progressRunning;
+    private boolean startProgressWhenActionReady;
     private boolean needRefreshAction;
 
     // Current playlist.
@@ -164,8 +164,8 @@ public class Audio590358 extends AndromoActivity implements
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // When playback is paused, the blinker is
                         // supposed to be running.
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -243,21 +243,21 @@ public class Audio590358 extends AndromoActivity implements
     };
 
     /**
-     * Each tick flips the current-time text between visible and invisible. titleBlinkVisible
+     * Each tick flips the current-time text between visible and invisible. blinkState
      * starts false, so the first tick hides the text. The flag flips only while the view is
      * cached.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkState) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkState = !blinkState;
             }
         }
     });
@@ -308,11 +308,11 @@ public class Audio590358 extends AndromoActivity implements
                     // True whenever this playlist is the service's playlist, whether or not
                     // anything is playing. The per-item test below narrows it to the service's
                     // current item.
-                    boolean currentTrackPlaying =
+                    boolean samePlaylist =
                             (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
 
                     AudioItem playerItem = 
-                        (currentTrackPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
                     // isCancelled() is checked per item, so cancel(true) in onStop ends the scan
@@ -382,7 +382,7 @@ public class Audio590358 extends AndromoActivity implements
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Here for items that the cache thinks are
                                 // playing or streaming.
-                                if (!currentTrackPlaying || !playerItemIsCurrentItem) {
+                                if (!samePlaylist || !playerItemIsCurrentItem) {
                                     activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
@@ -392,7 +392,7 @@ public class Audio590358 extends AndromoActivity implements
                         // Mirrors the player onto the current item: STREAMING or PLAYING while
                         // playing, PAUSED while paused. A stopped player leaves the state as it
                         // is.
-                        if (currentTrackPlaying && playerItemIsCurrentItem) {
+                        if (samePlaylist && playerItemIsCurrentItem) {
                             // Update current item state if necessary.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
@@ -464,7 +464,7 @@ public class Audio590358 extends AndromoActivity implements
                     }
                 }
             }
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override
@@ -506,19 +506,19 @@ public class Audio590358 extends AndromoActivity implements
 
 
     /**
-     * This named file is shared by every instance of this activity, unlike getPreferences() in
-     * savePlaylistState. It holds PLAYLIST_MODE and REPEAT_MODE.
+     * This named file is shared by all three audio screens, unlike getPreferences() in
+     * savePlaylistState, which is this activity's own. It holds PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.evrelor.ib.AudioActivity", MODE_PRIVATE);
     }
 
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String url)
     {
         // A null URL never counts as new. Any other value counts as new unless it equals
         // lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
 // Messages from service.
@@ -549,8 +549,8 @@ public class Audio590358 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
                     // A new track is loading. The title comes from the service, and the position
@@ -560,7 +560,7 @@ public class Audio590358 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -570,7 +570,7 @@ public class Audio590358 extends AndromoActivity implements
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     case Stopped:
                         // The seek bar is looked up again because onStop clears the cached field.
@@ -582,7 +582,7 @@ public class Audio590358 extends AndromoActivity implements
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
 
                         // The title is blanked unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(Audio590358.this.getString(R.string.no_track))) {
@@ -718,8 +718,8 @@ public class Audio590358 extends AndromoActivity implements
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 // When playback is paused, the blinker is
                                 // supposed to be running.
-                                if (titleBlinker != null) {
-                                    titleBlinker.start();
+                                if (blinker != null) {
+                                    blinker.start();
                                 }
                             }
                         }
@@ -850,9 +850,7 @@ public class Audio590358 extends AndromoActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        String[] classNames = r.getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -906,7 +904,7 @@ public class Audio590358 extends AndromoActivity implements
         outState.putString("TrackInfoDescription", trackInfoDescription);
         // Stored under this key so the refresh spinner can be restarted once the options menu has
         // been created again.
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1132,7 +1130,7 @@ public class Audio590358 extends AndromoActivity implements
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1248,7 +1246,7 @@ public class Audio590358 extends AndromoActivity implements
     }
 
     /**
-     * If the refresh item does not exist yet, progressRunning stays true so that
+     * If the refresh item does not exist yet, startProgressWhenActionReady stays true so that
      * onCreateOptionsMenu starts the spinner once the item exists. Once the spinner starts here,
      * the flag is cleared.
      */
@@ -1259,7 +1257,7 @@ public class Audio590358 extends AndromoActivity implements
             refreshMenuItem.expandActionView();
             needRefreshValue = false;
         }
-        progressRunning = needRefreshValue;
+        startProgressWhenActionReady = needRefreshValue;
     }
 
     private void stopRefreshSpinner()
@@ -1267,7 +1265,7 @@ public class Audio590358 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             refreshMenuItem.collapseActionView();
         }
-        progressRunning = false;
+        startProgressWhenActionReady = false;
     }
 
     private void setTotalTime(String strTime)
@@ -1314,11 +1312,11 @@ public class Audio590358 extends AndromoActivity implements
         }
     }
 
-    private void stopTitleBlink()
+    private void stopBlink()
     {
         // Does nothing until setCurrentTime has cached the current-time view.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE); // Make sure it's always on when stopped.
         }
     }
@@ -1548,11 +1546,11 @@ public class Audio590358 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = SiteInfo.getNameId(this);
+        if (siteNameId == -1) {
+            siteNameId = SiteInfo.getNameId(this);
         }
 
-        boolean showingInfo = false;
+        boolean needTrackInfo = false;
         // Restores what onSaveInstanceState wrote. A pending info item means the info dialog was
         // in the middle of a lookup.
         if (savedInstanceState != null) {
@@ -1561,7 +1559,7 @@ public class Audio590358 extends AndromoActivity implements
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                showingInfo = true;
+                needTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1577,7 +1575,7 @@ public class Audio590358 extends AndromoActivity implements
                 setTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1602,7 +1600,7 @@ public class Audio590358 extends AndromoActivity implements
                     R.array.Audio590358_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || showingInfo ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist(showingTrackInfo || needTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             }
             else {
                 // Otherwise the playlist is built in place from the resource arrays.
@@ -1681,7 +1679,7 @@ public class Audio590358 extends AndromoActivity implements
         // menu existed is started now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenActionReady) {
                 startRefreshSpinner();
             }
         }
@@ -1732,7 +1730,7 @@ public class Audio590358 extends AndromoActivity implements
                 // As a last resort, the site name fills the listening-to text.
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to,
-                            SiteInfo.getName(this, themeColor));
+                            SiteInfo.getName(this, siteNameId));
                 }
 
                 // Build and send an intent to the activity chooser.
@@ -1922,7 +1920,7 @@ public class Audio590358 extends AndromoActivity implements
                             String playingText = buildNowPlayingText(item);
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        SiteInfo.getName(this, themeColor));
+                                        SiteInfo.getName(this, siteNameId));
                             }
 
                             // Build an intent for the activity chooser.
@@ -1969,10 +1967,10 @@ public class Audio590358 extends AndromoActivity implements
                     return true;
                 }
                 else {
-                    Intent intent1 = new Intent("com.evrelor.ib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.evrelor.ib.extra.FROM_URI", item.url);
-                    intent1.putExtra("com.evrelor.ib.extra.AUTOPLAY", false);
-                    startService(intent1);
+                    Intent downloadIntent = new Intent("com.evrelor.ib.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.evrelor.ib.extra.FROM_URI", item.url);
+                    downloadIntent.putExtra("com.evrelor.ib.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                     return true;
                 }
             }
@@ -1997,33 +1995,31 @@ public class Audio590358 extends AndromoActivity implements
                 // NotificationIds.nextId(), because the system shares PendingIntents that have equal
                 // intents and the same request code.
                 int notificationId = NotificationIds.nextId();
-                Playlist playlistCopy = playlist;
                 String title = item.title;
                 PendingIntent pendingIntent = null;
-                Intent intent0 = new Intent("com.evrelor.ib.audio.action.PLAY",
+                Intent playIntent = new Intent("com.evrelor.ib.audio.action.PLAY",
                         null, this, AudioService.class);
-                intent0.putExtra("com.evrelor.ib.extra.TRACK_INDEX", index);
-                intent0.putExtra("com.evrelor.ib.extra.PLAYER_TYPE", 0);
-                if (playlistCopy != null) {
-                    intent0.putExtra("com.evrelor.ib.extra.PLAYLIST_ID",
-                            playlistCopy.id);
+                playIntent.putExtra("com.evrelor.ib.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.evrelor.ib.extra.PLAYER_TYPE", 0);
+                if (playlist != null) {
+                    playIntent.putExtra("com.evrelor.ib.extra.PLAYLIST_ID",
+                            playlist.id);
                 }
-                intent0.putExtra("com.evrelor.ib.extra.PLAYLIST_MANAGER_PREFIX",
+                playIntent.putExtra("com.evrelor.ib.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio590358_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
-                    intent0.putExtra("com.evrelor.ib.extra.TITLE", title);
+                    playIntent.putExtra("com.evrelor.ib.extra.TITLE", title);
                 }
 
                 // A pending LOAD request travels with the play request and points at the same
                 // playlist file.
-                Intent intent1 = Audio590358_PlaylistManager.createLoadIntent(this, "Audio590358_playlist.json");
-                PendingIntent pLoadIntent = PendingIntent.getService(this, NotificationIds.nextId(), intent1, 0);
-                PendingIntent loadIntent = pLoadIntent;
+                Intent loadIntent = Audio590358_PlaylistManager.createLoadIntent(this, "Audio590358_playlist.json");
+                PendingIntent pendingLoadIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
 
-                intent0.putExtra("com.evrelor.ib.extra.PLAYLIST_LOAD_INTENT",
-                        loadIntent);
+                playIntent.putExtra("com.evrelor.ib.extra.PLAYLIST_LOAD_INTENT",
+                        pendingLoadIntent);
 
-                pendingIntent = PendingIntent.getService(this, notificationId, intent0, 0);
+                pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                 if (pendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
@@ -2086,9 +2082,9 @@ public class Audio590358 extends AndromoActivity implements
                     return true;
                 }
                 else {
-                    Intent intent1 = new Intent("com.evrelor.ib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.evrelor.ib.extra.FROM_URI", item.url);
-                    startService(intent1);
+                    Intent deleteIntent = new Intent("com.evrelor.ib.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.evrelor.ib.extra.FROM_URI", item.url);
+                    startService(deleteIntent);
                     return true;
                 }
             }
@@ -2116,9 +2112,9 @@ public class Audio590358 extends AndromoActivity implements
                 if (audioService == null || playlist == null) {
                     return true;
                 }
-                boolean isPlayable = (playlist.isSameAs(audioService.getPlaylist()) &&
+                boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index));
-                if (isPlayable) {
+                if (isCurrent) {
                     audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2160,7 +2156,7 @@ public class Audio590358 extends AndromoActivity implements
         // visible) is stored as 0.
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2202,7 +2198,7 @@ public class Audio590358 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Playback needs an adapter row at that index and a service instance.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoStart(false);
@@ -2245,13 +2241,12 @@ public class Audio590358 extends AndromoActivity implements
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i)
                     {
-                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
                         switch (i) {
-                            case -2: // No - clear action.
+                            case DialogInterface.BUTTON_NEGATIVE: // No - clear action.
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
                                 break;
-                            case -1: // Yes, request the permission.
+                            case DialogInterface.BUTTON_POSITIVE: // Yes, request the permission.
                                 // The request code is read from the field at the moment the button
                                 // is tapped.
                                 ActivityCompat.requestPermissions(
@@ -2287,13 +2282,13 @@ public class Audio590358 extends AndromoActivity implements
             // Permission already granted; set the sound now.
             switch (mode) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2315,12 +2310,12 @@ public class Audio590358 extends AndromoActivity implements
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         permissionRequestCode = -1;
                         permissionTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.evrelor.ib"));
                         startActivityForResult(intent, 50);
@@ -2345,10 +2340,10 @@ public class Audio590358 extends AndromoActivity implements
         showConfirmDialog(message, yesNoListener, cancelListener);
     }
 
-    private void setRingtone(int index, int mode) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. The checks run in order: storage,
-        // playlist, valid index, not a live stream, then phone service for ringtone type 1 only.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setRingtone(int index, int ringtoneType) {
+        // The checks run in order: storage, playlist, valid index, not a live stream, then phone
+        // service for ringtone type 1 only.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selectedItem =
                         (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
@@ -2359,12 +2354,12 @@ public class Audio590358 extends AndromoActivity implements
                 }
                 else if (selectedItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                            getRingtoneTypeName(mode)), Toast.LENGTH_LONG).show();
+                            getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if (!hasPhoneService()) {
-                    if (mode == 1) {
+                    if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2374,7 +2369,7 @@ public class Audio590358 extends AndromoActivity implements
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.evrelor.ib.SetRingtoneService.AUDIO_ITEM", selectedItem);
                 intent.putExtra("com.evrelor.ib.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.evrelor.ib.SetRingtoneService.RINGTONE_TYPE", mode);
+                intent.putExtra("com.evrelor.ib.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
             else {
@@ -2384,25 +2379,25 @@ public class Audio590358 extends AndromoActivity implements
         }
         else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(mode)),
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Accepts only 1, 2 and 4, and anything else throws IllegalArgumentException. Every caller
-     * shown passes one of these.
+     * passes one of these.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2422,16 +2417,16 @@ public class Audio590358 extends AndromoActivity implements
             defaultIconColor = themeColor;
         }
         else {
-            int tbtAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-            if (tbtAttr != 0) {
-                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, tbtAttr));
+            int paletteTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            if (paletteTheme != 0) {
+                defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, paletteTheme));
             }
         }
         iconColor = defaultIconColor;
 
-        int seektb2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (seektb2 != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, seektb2), defaultIconColor);
+        int paletteTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (paletteTheme != 0) {
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, paletteTheme), defaultIconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2809,7 +2804,7 @@ public class Audio590358 extends AndromoActivity implements
     {
         // Below API 23 there is no write-settings permission to grant, so it always counts as
         // granted.
-        return ((Build.VERSION.SDK_INT < 23) ? true : Settings.System.canWrite(this));
+        return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this));
     }
 
     private boolean hasPhoneService()
@@ -2841,21 +2836,21 @@ public class Audio590358 extends AndromoActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionTrackIndex, 1);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionTrackIndex, 2);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(permissionTrackIndex, 4);
+                    setRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3231,13 +3226,13 @@ public class Audio590358 extends AndromoActivity implements
                                 getString(info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         shoutcastInfo += sep + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+                                info.currentListeners, info.uniqueListeners);
                         shoutcastInfo += sep + getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(info.peakListeners));
+                                info.peakListeners);
                         shoutcastInfo += sep + getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(info.maxListeners));
+                                info.maxListeners);
                         shoutcastInfo += sep + getString(R.string.metadata_bitrate,
-                                Integer.valueOf(info.bitrate));
+                                info.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -3269,7 +3264,7 @@ public class Audio590358 extends AndromoActivity implements
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        AlertDialog.Builder alert = new AlertDialog.Builder(Audio590358.this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setMessage(message);
         alert.setPositiveButton(android.R.string.ok, listener);
         alert.setNegativeButton(android.R.string.cancel, listener);
