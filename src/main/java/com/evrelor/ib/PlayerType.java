@@ -1,7 +1,7 @@
 package com.evrelor.ib;
 
 /**
- * The kind of player the app runs. The ordinal goes out as the PLAYER_TYPE extra (0: STREAM).
+ * The kind of player the app runs. The PLAYER_TYPE extra holds an ordinal; the screens send 0 (STREAM).
  */
 public enum PlayerType {
     STREAM,

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules of AudioCacheMap that the cache service's jobs rest on. */
+/** The rules of AudioCacheMap that the cache service rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
     private final List<String> deleted = new ArrayList<>();

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** AudioCacheService's jobs, run with its saver, loader, updater and downloader as the app runs them. */
+/** AudioCacheService's commands, run with its saver, loader, updater and downloader as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.evrelor.ib.", FILE = "audio_cache.dat";

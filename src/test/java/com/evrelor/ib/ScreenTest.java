@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The screens' own jobs, each run as a user runs it, with the player and the manager behind them. */
+/** What the screens do, each run as a user runs it, with the player and the manager behind them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
